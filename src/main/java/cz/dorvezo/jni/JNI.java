@@ -182,4 +182,8 @@ public class JNI {
 	}
 	
 	public static native void createAccountSimple(String xml);
+
+	public static native boolean instanceIsTerminating();
+
+	public static native void stopInstance(boolean force);
 }

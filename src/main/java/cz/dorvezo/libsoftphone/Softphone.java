@@ -314,7 +314,7 @@ public final class Softphone extends InstanceEx implements ObserverEx {
                         catch (Exception e) {
                             title = "";
                         }
-                        n.setLatestEventInfo(c, r.title, title + r.getResultLabel(c), pi);
+                        n = Notification.Builder.recoverBuilder(c, n).setContentTitle(r.title).setContentText(title + r.getResultLabel(c)).setContentIntent(pi).build();
                         // The fixed id replaces the previous missed-call notification instead of
                         // adding a new one. With request code 0 and FLAG_UPDATE_CURRENT, the
                         // pending intent carries the latest record id.

@@ -279,7 +279,7 @@ public final class SoftphoneApplication extends Application implements
 				}
 				notification.contentView = contentView;
 
-				PendingIntent contentIntent = PendingIntent.getActivity(SoftphoneApplication.this, 0, notificationIntent, 0);
+				PendingIntent contentIntent = PendingIntent.getActivity(SoftphoneApplication.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.contentIntent = contentIntent;
 				/**
 				 * Show the notification

@@ -50,6 +50,8 @@ public class Settings {
 
     public static boolean loggingEnabled = false;
 
+    public static int maxUnregisterWaitMillis = 5000;
+
     public static final class Features {
         public static boolean isSMSEnabled  = false;
 

@@ -579,6 +579,7 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 
 		mListViewMessageAdapter =
 				new ListMessageAdapter( this, mMessagesList, mRecipients );
+		mListViewMessage.setAdapter( mListViewMessageAdapter );
 
 		// Posted so the selection is set after the list has laid out the new rows.
 		mListViewMessage.post( new Runnable() {

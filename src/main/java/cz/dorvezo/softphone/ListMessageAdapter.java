@@ -128,6 +128,7 @@ public class ListMessageAdapter  extends ArrayAdapter<SMS.Message> {
 						}
 					});			
             	  }
+        	}
         		else
 		        {
         			viewHolder.mButtonCall.setVisibility(View.GONE);
@@ -166,7 +167,6 @@ public class ListMessageAdapter  extends ArrayAdapter<SMS.Message> {
 						}
 					});
 	        	  }
-        	}
         	
         	
         	// A recycled view may have been a message row, so every message view is hidden for the

@@ -438,6 +438,7 @@ public class VoiceUnit {
                 if (sOnSilenceFinished == null)
                     return;
                 sOnSilenceFinished.run();
+                sOnSilenceFinished = null;
             }
         });
     }

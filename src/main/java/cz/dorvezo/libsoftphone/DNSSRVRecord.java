@@ -1,0 +1,15 @@
+package cz.dorvezo.libsoftphone;
+
+public class DNSSRVRecord {
+	public String target;
+	public int port;
+	public int priority;
+	public int weight;
+
+	public DNSSRVRecord(String target, int port, int priority, int weight) {
+		this.target = target;
+		this.port = port;
+		this.priority = priority;
+		this.weight = weight;
+	}
+}

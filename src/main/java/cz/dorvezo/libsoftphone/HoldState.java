@@ -1,0 +1,6 @@
+package cz.dorvezo.libsoftphone;
+
+public enum HoldState {
+	None,
+	Held
+}

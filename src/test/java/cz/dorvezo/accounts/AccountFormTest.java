@@ -1,0 +1,160 @@
+package cz.dorvezo.accounts;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import cz.dorvezo.ali.XMLTree;
+import cz.dorvezo.forms.gui.FormActivity;
+import cz.dorvezo.forms.gui.FormActivityBase;
+import cz.dorvezo.forms.gui.FormElementGuiBase;
+import cz.dorvezo.jni.JNI;
+import cz.dorvezo.libsoftphone.RegistrationState;
+import cz.dorvezo.libsoftphoneEx.InstanceEx;
+import cz.dorvezo.softphone.MainTabActivity;
+import cz.dorvezo.softphone.R;
+import cz.dorvezo.util.Util;
+import host.App;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountFormTest {
+
+	/** The account form that the app started last, opened. */
+	static FormActivity openForm() {
+		Intent intent;
+		do {
+			intent = App.nextStartedActivity();
+		} while (!intent.getComponent().getClassName().equals(FormActivity.class.getName()));
+		return App.<FormActivity>open(intent).get();
+	}
+
+	static FormElementGuiBase field(Activity form, String tag) {
+		ViewGroup table = form.findViewById(R.id.providers_dialog_table);
+		for (int r = 0; r < table.getChildCount(); r++) {
+			ViewGroup row = (ViewGroup) table.getChildAt(r);
+			for (int c = 0; c < row.getChildCount(); c++)
+				if (row.getChildAt(c) instanceof FormElementGuiBase
+						&& ((FormElementGuiBase) row.getChildAt(c)).getXmlTag().equals(tag))
+					return (FormElementGuiBase) row.getChildAt(c);
+		}
+		return null;
+	}
+
+	static void type(Activity form, String tag, String text) {
+		((EditText) field(form, tag).getView()).setText(text);
+	}
+
+	static String value(String id, String name) {
+		return InstanceEx.Registration.findAccountById(id).getChild(name).getValue();
+	}
+
+	static String ok(Activity form) {
+		form.findViewById(R.id.save).performClick();
+		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+		return refusal == null ? null : shadowOf(refusal).getMessage().toString();
+	}
+
+	@Test
+	public void firstStartFormCreatesTheAccountAndRegistersIt() {
+		App.start();
+		FormActivity form = openForm();
+
+		assertTrue(((EditText) field(form, "password").getView()).getTransformationMethod() instanceof PasswordTransformationMethod);
+		assertEquals("udp", field(form, "transport").getValue());
+		assertEquals(R.drawable.background, shadowOf(form.getWindow().getDecorView().getBackground()).getCreatedFromResId());
+		type(form, "username", "alice");
+		type(form, "host", "sip.example");
+		assertNull(ok(form));
+
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+		assertTrue(form.isFinishing());
+		String id = InstanceEx.Registration.getDefaultAccountId();
+		assertEquals("alice", value(id, "username"));
+		assertEquals("SIP account", value(id, "title"));
+		App.idle();
+		assertEquals(RegistrationState.Registered, InstanceEx.Registration.getRegistrationState(id));
+	}
+
+	@Test
+	public void okRefusesAnEmptyTitleUsernameOrDomain() {
+		App.start();
+		FormActivity form = openForm();
+		type(form, "title", "");
+		assertEquals("Please fill in the title", ok(form));
+		type(form, "title", "Work");
+		assertEquals("Please insert the username", ok(form));
+		type(form, "username", "alice");
+		assertEquals("Please insert the domain", ok(form));
+		assertEquals(0, InstanceEx.Registration.getAccountCount());
+	}
+
+	@Test
+	public void editShowsTheAccountsValuesAndCancelChangesNothing() {
+		MainTabActivity main = App.start().get();
+		JNI.createNewAccountFromSimpleXml("<a><title>Work</title><username>bob</username><host>h</host></a>", false);
+		JNI.createNewAccountFromSimpleXml("<a><title>Home</title><username>eve</username><host>h</host></a>", false);
+		String first = InstanceEx.Registration.getAccountId(0);
+
+		Util.startWhitelableAccountDialog(main, true);
+		assertEquals("SIP account", field(openForm(), "title").getValue());
+
+		Util.startWhitelableAccountDialog(main, false);
+		FormActivity edit = openForm();
+		assertEquals("Work", field(edit, "title").getValue());
+		type(edit, "username", "carol");
+		edit.findViewById(R.id.cancel).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+		assertEquals("bob", value(first, "username"));
+
+		Util.startWhitelableAccountDialog(main, false);
+		edit = openForm();
+		type(edit, "username", "carol");
+		assertNull(ok(edit));
+		assertEquals("carol", value(first, "username"));
+		assertEquals(2, InstanceEx.Registration.getAccountCount());
+	}
+
+	@Test
+	public void subFormValuesReachTheAccountUntilRequestClear() {
+		App.start();
+		FormActivity form = openForm();
+		Button forwarding = null;
+		ViewGroup table = form.findViewById(R.id.providers_dialog_table);
+		for (int r = 0; r < table.getChildCount() && forwarding == null; r++) {
+			View v = ((ViewGroup) table.getChildAt(r)).getChildAt(0);
+			if (v instanceof Button)
+				forwarding = (Button) v;
+		}
+		forwarding.performClick();
+		Intent subIntent = shadowOf(form).getNextStartedActivityForResult().intent;
+		FormActivity sub = App.<FormActivity>open(subIntent).get();
+		type(sub, "forwardingNumber", "123");
+		assertNull(ok(sub));
+		shadowOf(form).receiveResult(subIntent, Activity.RESULT_OK, null);
+
+		type(form, "username", "alice");
+		type(form, "host", "sip.example");
+		assertNull(ok(form));
+		XMLTree account = InstanceEx.Registration.findAccountById(InstanceEx.Registration.getDefaultAccountId());
+		assertEquals("123", account.getChild("forwardingNumber").getValue());
+
+		assertEquals("123", field(App.<FormActivity>open(subIntent).get(), "forwardingNumber").getValue());
+		FormActivityBase.requestClear();
+		assertEquals("", field(App.<FormActivity>open(subIntent).get(), "forwardingNumber").getValue());
+	}
+}

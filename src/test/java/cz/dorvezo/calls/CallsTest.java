@@ -1,0 +1,354 @@
+package cz.dorvezo.calls;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+
+import cz.dorvezo.call.CallItem;
+import cz.dorvezo.jni.JNI;
+import cz.dorvezo.libsoftphone.AudioRoute;
+import cz.dorvezo.libsoftphone.CallState;
+import cz.dorvezo.libsoftphone.HoldState;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.Softphone;
+import cz.dorvezo.libsoftphone2.CallHistory;
+import cz.dorvezo.libsoftphone2.RecordState;
+import cz.dorvezo.libsoftphoneEx.InstanceEx;
+import cz.dorvezo.settings.Settings;
+import cz.dorvezo.softphone.CallActivity;
+import cz.dorvezo.softphone.DialerActivity;
+import cz.dorvezo.softphone.MainTabActivity;
+import cz.dorvezo.softphone.R;
+import engine.Calls;
+import engine.Engine;
+import engine.ShadowCallHistory;
+import engine.ShadowCalls;
+import engine.ShadowInstance;
+import engine.ShadowInstance2Registration;
+import host.App;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(shadows = { engine.ShadowCalls.class, engine.ShadowCalls2.class, engine.ShadowCallsEx.class,
+		engine.ShadowCallAudio.class, engine.ShadowInstanceRegistration.class, engine.ShadowInstance2Registration.class })
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+
+	private ActivityController<MainTabActivity> mMain;
+
+	/** The engine's state outlives a test in the sandbox. */
+	@Before
+	public void resetEngine() {
+		ShadowInstance.reset();
+		ShadowInstance2Registration.reset();
+		ShadowCalls.reset();
+		ShadowCallHistory.reset();
+	}
+
+	/** Starts the app with a registered default account (voicemail 800 when asked) and returns its id. */
+	private String start(boolean voicemail) {
+		mMain = App.start();
+		JNI.createNewAccountFromSimpleXml("<a><title>Work</title><username>bob</username><host>sip.example</host>"
+				+ (voicemail ? "<voiceMailNumber>800</voiceMailNumber>" : "") + "</a>", false);
+		Context app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Softphone.manageConnection(app);
+		App.idle();
+		return InstanceEx.Registration.getDefaultAccountId();
+	}
+
+	private DialerActivity dialer() {
+		return (DialerActivity) mMain.get().getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Clicks the views; the call screen's controls are looked up among its actions. */
+	private static void click(Activity a, int... ids) {
+		View root = a instanceof CallActivity ? a.findViewById(R.id.actions) : a.getWindow().getDecorView();
+		for (int id : ids)
+			root.findViewById(id).performClick();
+		App.idle();
+	}
+
+	/** The last intent that the app started for the class. */
+	private static Intent started(Class<?> cls) {
+		Intent intent = null, next;
+		while ((next = App.nextStartedActivity()) != null)
+			if (cls.getName().equals(next.getComponent().getClassName()))
+				intent = next;
+		assertNotNull(intent);
+		return intent;
+	}
+
+	private static ActivityController<CallActivity> openCallScreen() {
+		return App.open(started(CallActivity.class));
+	}
+
+	private static String onlyCall() {
+		assertEquals(1, Softphone.Calls.getGroupCount());
+		return Softphone.Calls.getCallFromGroup(Softphone.Calls.getGroup(0), 0);
+	}
+
+	private static boolean shown(Activity a, int id) {
+		return a.findViewById(R.id.actions).findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void dialerCallsTheTypedNumberAndKeepsTheNumber() {
+		start(false);
+		DialerActivity dialer = dialer();
+		EditText text = dialer.findViewById(R.id.dial_text);
+		click(dialer, R.id.dial_button_call);
+		assertEquals(0, Softphone.Calls.getGroupCount());
+
+		click(dialer, R.id.dial_button_1, R.id.dial_button_2, R.id.dial_button_3, R.id.dial_button_delete,
+				R.id.dial_button_asta, R.id.dial_button_hash);
+		assertEquals("12*#", text.getText().toString());
+		assertEquals("Work - Registered", ((TextView) dialer.findViewById(R.id.dialer_dialing_left_top_text)).getText().toString());
+
+		mMain.pause();
+		DialerActivity.saveCurrentNumber("5551234");
+		mMain.resume();
+		assertEquals("5551234", text.getText().toString());
+
+		click(dialer, R.id.dial_button_call);
+		String callId = onlyCall();
+		assertEquals("5551234", Softphone.Calls.getContact(callId).username);
+		assertEquals("", text.getText().toString());
+		assertEquals(CallState.Ringing, Softphone.Calls.getCallState(callId));
+		assertTrue(shown(openCallScreen().get(), R.id.hangup));
+
+		shadowOf(dialer).clickMenuItem(R.id.menu_settings);
+		started(cz.dorvezo.softphone.SettingsActivity.class);
+	}
+
+	@Test
+	public void callingIsRefusedWithoutRegistrationAndVoicemailNeedsANumber() {
+		mMain = App.start();
+		DialerActivity dialer = dialer();
+		dialer.<EditText>findViewById(R.id.dial_text).setText("555");
+		click(dialer, R.id.dial_button_call);
+		assertNotNull(shadowOf((Activity) mMain.get()).getDialogById(MainTabActivity.DIALOG_CALL_FAILED));
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		Softphone.manageConnection(RuntimeEnvironment.getApplication());
+		click(dialer, R.id.dial_button_call);
+		assertNotNull(shadowOf((Activity) mMain.get()).getDialogById(MainTabActivity.DIALOG_CALL_FAILED_NETWORK));
+		click(dialer, R.id.dial_button_vm);
+		assertNotNull(shadowOf((Activity) mMain.get()).getDialogById(MainTabActivity.DIALOG_VOICEMAIL_FAILED));
+		assertEquals(0, Softphone.Calls.getGroupCount());
+
+		start(true);
+		click(dialer(), R.id.dial_button_vm);
+		assertEquals("800", Softphone.Calls.getContact(onlyCall()).username);
+	}
+
+	@Test
+	public void contactCallFromHistoryCallsBackAndTheEndedCallLeavesItsRecord() {
+		start(false);
+		dialer().<EditText>findViewById(R.id.dial_text).setText("600");
+		click(dialer(), R.id.dial_button_call);
+		String callId = onlyCall();
+		Calls.answer(callId);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+		Calls.hangUp(callId);
+		App.idle();
+		assertEquals(0, Softphone.Calls.getGroupCount());
+		CallHistory.Record r = CallHistory.getAllRecords()[0];
+		assertEquals(CallHistory.Direction.outgoing, r.direction);
+		assertEquals(CallHistory.Result.answered, r.result);
+		assertEquals(65, r.duration);
+		assertEquals("65", Engine.option("totalTalkTimeInSeconds"));
+
+		Intent detail = new Intent(RuntimeEnvironment.getApplication(), cz.dorvezo.softphone.HistoryDetailActivity.class)
+				.putExtra("id", r.id);
+		ActivityController<Activity> history = App.open(detail);
+		ListView list = history.get().findViewById(android.R.id.list);
+		shadowOf(list).performItemClick(0);
+		App.idle();
+		assertEquals("600", Softphone.Calls.getContact(onlyCall()).username);
+		openCallScreen();
+	}
+
+	@Test
+	public void incomingCallOpensTheCallScreenToAnswerAndASecondOneFollowsTheMultipleRule() {
+		String account = start(false);
+		String callId = Calls.callIn(account, "700", "Alice");
+		App.idle();
+		CallActivity screen = openCallScreen().get();
+		assertEquals(callId, screen.getIntent().getStringExtra("callId"));
+		assertEquals(account, screen.getIntent().getStringExtra("accountId"));
+		assertTrue(shown(screen, R.id.answer));
+		assertFalse(shown(screen, R.id.hangup));
+		click(screen, R.id.answer);
+		assertEquals(CallState.Established, Softphone.Calls.getCallState(callId));
+		assertTrue(shown(screen, R.id.hangup));
+
+		Settings.Features.Calls.multiple = false;
+		String second = Calls.callIn(account, "701", null);
+		App.idle();
+		assertNull(App.nextStartedActivity());
+		assertEquals(1, Softphone.Calls.getNonTerminalCallCount());
+		assertEquals(CallHistory.Result.rejected, CallHistory.getAllRecords()[0].result);
+		Settings.Features.Calls.multiple = true;
+
+		// During a phone (GSM) call an incoming call is rejected.
+		Intent phone = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE,
+				TelephonyManager.EXTRA_STATE_OFFHOOK);
+		RuntimeEnvironment.getApplication().sendBroadcast(phone);
+		Calls.callIn(account, "702", null);
+		App.idle();
+		RuntimeEnvironment.getApplication().sendBroadcast(phone.putExtra(TelephonyManager.EXTRA_STATE,
+				TelephonyManager.EXTRA_STATE_IDLE));
+		App.idle();
+		assertEquals(1, Softphone.Calls.getNonTerminalCallCount());
+		assertEquals(2, CallHistory.getAllRecords().length);
+
+		click(screen, R.id.hangup);
+		assertTrue(screen.isFinishing());
+		assertEquals(CallState.Terminated, Softphone.Calls.getCallState(callId));
+		assertNull(Softphone.Calls.getCallRecord(second));
+	}
+
+	@Test
+	public void callScreenControlsActOnTheSelectedCall() {
+		String account = start(false);
+		String callId = Calls.callIn(account, "700", "Alice");
+		App.idle();
+		CallActivity screen = openCallScreen().get();
+		click(screen, R.id.answer);
+		Calls.encrypt(callId, "ab12");
+		App.idle();
+
+		click(screen, R.id.hold);
+		assertEquals(HoldState.Held, Softphone.Calls.getHoldStates(callId).local);
+		assertTrue(screen.findViewById(R.id.actions).findViewById(R.id.hold).isSelected());
+		click(screen, R.id.hold, R.id.mute, R.id.speaker);
+		assertEquals(HoldState.None, Softphone.Calls.getHoldStates(callId).local);
+		assertTrue(Instance.Audio.isMute());
+		assertEquals(AudioRoute.Speaker, Instance.Audio.getAudioRoute());
+
+		click(screen, R.id.keypad);
+		View five = screen.findViewById(R.id.keypad_5);
+		five.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		five.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals("5", Softphone.Calls.getDTMFDigits(callId));
+		App.idle();
+		ListView list = screen.findViewById(android.R.id.list);
+		View row = list.getChildAt(0);
+		assertEquals("5", ((TextView) row.findViewById(R.id.dtmf_text)).getText().toString());
+		row.findViewById(R.id.dtmf_xbutton).performClick();
+		assertEquals("", Softphone.Calls.getDTMFDigits(callId));
+
+		click(screen, R.id.record);
+		assertEquals(RecordState.Recording, Softphone.Calls.getRecordState(callId));
+		click(screen, R.id.record);
+		assertEquals(RecordState.Paused, Softphone.Calls.getRecordState(callId));
+
+		row.findViewById(R.id.secure_layout).performClick();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) shadowOf(screen).getDialogById(1000);
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("ab12"));
+		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		App.idle();
+		assertTrue((Softphone.Calls.getSecurity(callId).zrtp.cacheEntryFlags
+				& InstanceEx.Calls.RTPSecurity.Flags.LocalSasVerified) != 0);
+	}
+
+	@Test
+	public void listIsBuiltFromGroupsAndPickingJoinsOrTransfers() {
+		String account = start(false);
+		String a = Calls.callIn(account, "701", "A");
+		App.idle();
+		CallActivity screen = openCallScreen().get();
+		click(screen, R.id.answer);
+		String b = Calls.callIn(account, "702", "B");
+		App.idle();
+		App.nextStartedActivity();
+		CallItem selected = CallActivity.sSelectedItem;
+		assertEquals(a, selected.call().callId);
+		assertFalse(shown(screen, R.id.join));
+		Softphone.Calls.answerIncomingCall(b, null);
+		App.idle();
+		assertTrue(shown(screen, R.id.join));
+		assertTrue(shown(screen, R.id.attended_transfer));
+
+		click(screen, R.id.join);
+		ListView list = screen.findViewById(android.R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		App.idle();
+		assertEquals(3, CallActivity.sList.size());
+		assertTrue(CallActivity.sList.get(0).isGroup());
+		assertEquals(2, CallActivity.sList.get(0).group().size());
+		assertTrue(CallActivity.sList.get(1).call().isChild());
+		assertTrue(CallActivity.sSelectedItem.isGroup());
+		assertEquals(HoldState.None, Softphone.Calls.getHoldStates(a).local);
+		assertEquals(HoldState.None, Softphone.Calls.getHoldStates(b).local);
+
+		shadowOf(list).performItemClick(0);
+		shadowOf(list).performItemClick(2);
+		App.idle();
+		assertEquals(b, CallActivity.sSelectedItem.call().callId);
+		click(screen, R.id.split);
+		assertEquals(2, CallActivity.sList.size());
+		assertFalse(CallActivity.sList.get(0).isGroup());
+
+		click(screen, R.id.attended_transfer);
+		shadowOf(list).performItemClick(0);
+		App.idle();
+		assertEquals(CallState.Terminated, Softphone.Calls.getCallState(a));
+		assertEquals(CallState.Terminated, Softphone.Calls.getCallState(b));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void backToCallBarsOfferToCancelATransferThatTheDialerFinishes() {
+		start(false);
+		dialer().<EditText>findViewById(R.id.dial_text).setText("600");
+		click(dialer(), R.id.dial_button_call);
+		String callId = onlyCall();
+		Calls.answer(callId);
+		mMain.pause();
+		ActivityController<CallActivity> screen = openCallScreen();
+		click(screen.get(), R.id.transfer);
+		assertTrue(screen.get().isFinishing());
+		screen.pause();
+		mMain.resume();
+		TextView bar = dialer().findViewById(R.id.back_to_call);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals("Cancel transfer", bar.getText().toString());
+
+		dialer().<EditText>findViewById(R.id.dial_text).setText("601");
+		click(dialer(), R.id.dial_button_call);
+		assertEquals(CallState.Terminated, Softphone.Calls.getCallState(callId));
+		assertTrue(Softphone.Calls.getGroupCount() == 0);
+		assertNotNull(App.nextStartedActivity());
+		assertEquals(View.GONE, bar.getVisibility());
+	}
+}

@@ -1,0 +1,199 @@
+package cz.dorvezo.settings;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import cz.dorvezo.components.EmbededBrowserActivity;
+import cz.dorvezo.components.OpenWebButton;
+import cz.dorvezo.components.ScrollableWebView;
+import cz.dorvezo.jni.JNI;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.service.SoftphoneService;
+import cz.dorvezo.softphone.CustomAlertActivity;
+import cz.dorvezo.softphone.R;
+import cz.dorvezo.softphone.SipLogActivity;
+import cz.dorvezo.softphone.SipLogMoverDialog;
+import cz.dorvezo.util.Util;
+import engine.Engine;
+import host.App;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsToolsTest {
+
+	@Before
+	public void start() {
+		App.start();
+		while (App.nextStartedActivity() != null) {
+		}
+		Instance.Log.clearLog();
+	}
+
+	static SipLogActivity openLog() {
+		return App.<SipLogActivity>open(new Intent(RuntimeEnvironment.getApplication(), SipLogActivity.class)).get();
+	}
+
+	/** Types into the latest dialog's edit field and presses its positive button. */
+	static void answer(String text) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(d).getView()).setText(text);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		App.idle();
+	}
+
+	@Test
+	public void sipLogShowsEscapedLogClearsAndCopies() {
+		Engine.log("<sip:a@b> & \"c\"");
+		SipLogActivity s = openLog();
+		ScrollableWebView log = (ScrollableWebView) s.findViewById(R.id.sip_log_log);
+		assertEquals("&lt;sip:a@b&gt; &amp; \"c\"<br>", shadowOf(log).getLastLoadData().data);
+
+		s.findViewById(R.id.sip_log_copy_all).performClick();
+		ClipboardManager clip = (ClipboardManager) s.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("<sip:a@b> & \"c\"\n", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+		s.findViewById(R.id.sip_log_clear).performClick();
+		assertEquals("", Instance.Log.getLog());
+		assertEquals("", shadowOf(log).getLastLoadData().data);
+	}
+
+	@Test
+	public void sipLogSendsToServerAndReportsStatus() throws Exception {
+		AtomicReference<String> body = new AtomicReference<>();
+		int[] status = { 200 };
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			try (InputStream in = ex.getRequestBody()) {
+				body.set(URLDecoder.decode(new String(in.readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
+			}
+			ex.sendResponseHeaders(status[0], -1);
+			ex.close();
+		});
+		server.start();
+		String url = Settings.SIP_LOG_URL;
+		Settings.SIP_LOG_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
+		Settings.hideSipLogSendToDorvezo = false;
+		try {
+			Engine.log("REGISTER sip:x");
+			SipLogActivity s = openLog();
+			View send = s.findViewById(R.id.sip_log_send_to_dorvezo);
+			assertEquals(View.VISIBLE, send.getVisibility());
+			send.performClick();
+			answer("no audio");
+			assertTrue(body.get().contains("no audio"));
+			assertTrue(body.get().contains("REGISTER sip:x"));
+			assertEquals(s.getString(R.string.result_two_hundred), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+			status[0] = 500;
+			send.performClick();
+			answer("again");
+			assertEquals(s.getString(R.string.error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		} finally {
+			Settings.SIP_LOG_URL = url;
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void sipLogSavesToFileAndMovesToPosition() throws Exception {
+		Engine.log("INVITE sip:y");
+		SipLogActivity s = openLog();
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "siplog.txt");
+		s.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sip_log_save));
+		answer(file.getPath());
+		assertEquals("INVITE sip:y\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+		s.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sip_log_move_to));
+		Intent toMover = App.nextStartedActivity();
+		assertEquals(SipLogMoverDialog.class.getName(), toMover.getComponent().getClassName());
+		SipLogMoverDialog mover = App.<SipLogMoverDialog>open(
+				new Intent(toMover).putExtra(SipLogMoverDialog.INTENT_EXTRA_ALL_CHARACTERS, 1000)).get();
+		((SeekBar) mover.findViewById(R.id.sip_log_mover_seek_bar)).setProgress(400);
+		mover.findViewById(R.id.sip_log_mover_ok).performClick();
+		assertTrue(mover.isFinishing());
+		shadowOf(s).receiveResult(toMover, 0, shadowOf(mover).getResultIntent());
+		assertEquals(400, s.findViewById(R.id.sip_log_log).getScrollY());
+	}
+
+	static final String ALERT = "<alert><title>News</title><message>Hello</message><buttons>"
+			+ "<button><title>Web</title><action>URL_REDIRECT</action><url>http://127.0.0.1/news</url></button>"
+			+ "<button><title>Accounts</title><action>OPEN_ACCOUNTS</action></button>"
+			+ "</buttons><cancelTitle>Close</cancelTitle></alert>";
+
+	@Test
+	public void customAlertParsesXmlAndRunsButtons() {
+		assertTrue(Util.startAlert(ALERT, true));
+		CustomAlertActivity a = App.<CustomAlertActivity>open(App.nextStartedActivity()).get();
+		assertFalse(Util.startAlert(ALERT, true));
+		assertEquals("News", a.getTitle().toString());
+		LinearLayout layout = (LinearLayout) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(4, layout.getChildCount());
+		assertEquals("Hello", ((TextView) layout.getChildAt(0)).getText().toString());
+
+		assertTrue(layout.getChildAt(1) instanceof OpenWebButton);
+		layout.getChildAt(1).performClick();
+		Intent web = App.nextStartedActivity();
+		assertEquals("http://127.0.0.1/news", web.getDataString());
+		assertEquals(EmbededBrowserActivity.class.getName(), web.getComponent().getClassName());
+		layout.getChildAt(2).performClick();
+		assertEquals("accounttemplate.plist", App.nextStartedActivity().getStringExtra("INTENT_EXTRA_PATH"));
+		Button cancel = (Button) layout.getChildAt(3);
+		assertEquals("Close", cancel.getText().toString());
+		cancel.performClick();
+		assertTrue(a.isFinishing());
+
+		// an unknown root or an empty element builds no content
+		for (String bad : new String[] { "<x><message>m</message></x>", "<root><title/></root>" }) {
+			Util.startAlert(bad, false);
+			CustomAlertActivity b = App.<CustomAlertActivity>open(App.nextStartedActivity()).get();
+			assertEquals(0, ((ViewGroup) b.findViewById(android.R.id.content)).getChildCount());
+		}
+	}
+
+	@Test
+	public void exitStopsEngineAndService() throws InterruptedException {
+		Util.exitWithUnregisterAll();
+		long end = System.currentTimeMillis() + 10000;
+		Intent stopped = null;
+		while (stopped == null && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+		}
+		assertNotNull(stopped);
+		assertEquals(SoftphoneService.class.getName(), stopped.getComponent().getClassName());
+		assertTrue(JNI.instanceIsTerminating());
+		assertTrue(Util.allUnregistered());
+	}
+}

@@ -1,0 +1,109 @@
+/*
+ * Host glue: does what the launcher and the system do for the app under Robolectric. It starts
+ * the app from the manifest's launcher intent, registers the contacts stand-in, and runs what the
+ * app asked the system to start (Robolectric only records startService and startActivity).
+ */
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import contacts.ContactsProvider;
+import cz.dorvezo.libsoftphone.Softphone;
+import cz.dorvezo.receiver.IncomingGSMCallReceiver;
+import cz.dorvezo.service.SoftphoneApplication;
+import cz.dorvezo.softphone.MainTabActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class App {
+
+	private App() {
+	}
+
+	/** Starts the app as the launcher does and returns the main screen, resumed. */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<MainTabActivity> start() {
+		Application app = RuntimeEnvironment.getApplication();
+		// The host clock shows the real time, as a phone does.
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		// A process starts afresh: the app's static state begins as declared.
+		ReflectionHelpers.setStaticField(SoftphoneApplication.class, "sRunning", false);
+		SoftphoneApplication.sIsSMSNotification = false;
+		MainTabActivity.showNewAccountDialog = true;
+		ReflectionHelpers.setStaticField(IncomingGSMCallReceiver.class, "sState", TelephonyManager.EXTRA_STATE_IDLE);
+		for (Field f : Softphone.class.getDeclaredFields()) {
+			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+				Object initial = f.getType() == boolean.class ? false : f.getType() == List.class ? new ArrayList<>() : null;
+				ReflectionHelpers.setStaticField(f, initial);
+			}
+		}
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<MainTabActivity> main;
+		try {
+			main = Robolectric.buildActivity(
+					(Class<MainTabActivity>) Class.forName(launch.getComponent().getClassName()), launch);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		main.setup();
+		runServices();
+		idle();
+		return main;
+	}
+
+	/** Creates and starts each service that the app asked for since the last call. */
+	@SuppressWarnings("unchecked")
+	public static void runServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The next activity that the app started, or null. */
+	public static Intent nextStartedActivity() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Builds, creates and resumes the activity that an intent of the app names. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> open(Intent intent) {
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+			idle();
+			return c;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper's pending work (engine callbacks, posts). */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
