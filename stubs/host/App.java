@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import contacts.ContactsProvider;
@@ -28,7 +29,9 @@ import cz.dorvezo.softphone.MainTabActivity;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +44,7 @@ public final class App {
 	@SuppressWarnings("unchecked")
 	public static ActivityController<MainTabActivity> start() {
 		Application app = RuntimeEnvironment.getApplication();
+		services.clear();
 		// The host clock shows the real time, as a phone does.
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		// A process starts afresh: the app's static state begins as declared.
@@ -69,7 +73,13 @@ public final class App {
 		return main;
 	}
 
-	/** Creates and starts each service that the app asked for since the last call. */
+	/** The services that run, by class name. */
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+	/**
+	 * Creates and starts each service that the app asked for since the last call, and destroys
+	 * each running one that it asked to stop.
+	 */
 	@SuppressWarnings("unchecked")
 	public static void runServices() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -77,9 +87,15 @@ public final class App {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			try {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+				services.put(cls.getName(), Robolectric.buildService(cls, intent).create().startCommand(0, 1));
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
+			}
+		}
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> running = services.remove(intent.getComponent().getClassName());
+			if (running != null) {
+				running.destroy();
 			}
 		}
 	}

@@ -27,17 +27,17 @@ public class Launcher {
 		for (int i = 0; i < tabs.getTabCount(); i++) {
 			View tab = tabs.getChildTabViewAt(i);
 			out.append(i == main.getTabHost().getCurrentTab() ? " [" : " ")
-					.append(texts(tab, new StringBuilder()).toString().trim())
+					.append(texts(tab, new StringBuilder(), true).toString().trim())
 					.append(i == main.getTabHost().getCurrentTab() ? "]" : "")
 					.append(tab.getVisibility() == View.VISIBLE ? "" : " (hidden)");
 		}
 		out.append("\nCurrent tab (").append(main.getTabHost().getCurrentTabTag()).append("):\n");
-		texts(main.getTabHost().getCurrentView(), out);
+		texts(main.getTabHost().getCurrentView(), out, false);
 		System.out.println(out);
 	}
 
-	private static StringBuilder texts(View v, StringBuilder out) {
-		if (v == null || v.getVisibility() != View.VISIBLE) {
+	private static StringBuilder texts(View v, StringBuilder out, boolean hidden) {
+		if (v == null || (!hidden && v.getVisibility() != View.VISIBLE)) {
 			return out;
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
@@ -45,7 +45,7 @@ public class Launcher {
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				texts(((ViewGroup) v).getChildAt(i), out);
+				texts(((ViewGroup) v).getChildAt(i), out, hidden);
 			}
 		}
 		return out;

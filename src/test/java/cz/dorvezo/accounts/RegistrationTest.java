@@ -108,7 +108,7 @@ public class RegistrationTest {
 		String id = InstanceEx.Registration.getDefaultAccountId();
 		network(-1);
 		assertEquals(RegistrationState.NotRegistered, InstanceEx.Registration.getRegistrationState(id));
-		assertEquals("phonered Work - No net", notification());
+		assertEquals("phonered Work - No network", notification());
 
 		network(ConnectivityManager.TYPE_MOBILE);
 		assertEquals("phonegreen2 Work - Registered", notification());

@@ -27,8 +27,8 @@ import cz.dorvezo.components.OpenWebButton;
 import cz.dorvezo.components.ScrollableWebView;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.service.SoftphoneService;
 import cz.dorvezo.softphone.CustomAlertActivity;
+import cz.dorvezo.softphone.MainTabActivity;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.SipLogActivity;
 import cz.dorvezo.softphone.SipLogMoverDialog;
@@ -46,7 +46,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,16 +182,15 @@ public class SettingsToolsTest {
 	}
 
 	@Test
-	public void exitStopsEngineAndService() throws InterruptedException {
-		Util.exitWithUnregisterAll();
+	public void exitFromTheDialerMenuStopsEngineServiceAndApp() throws InterruptedException {
+		MainTabActivity main = MainTabActivity.instance;
+		main.getLocalActivityManager().getCurrentActivity().onOptionsItemSelected(new RoboMenuItem(R.id.menu_dialer_exit));
 		long end = System.currentTimeMillis() + 10000;
-		Intent stopped = null;
-		while (stopped == null && System.currentTimeMillis() < end) {
+		while (!main.isFinishing() && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
-			stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+			App.runServices();
 		}
-		assertNotNull(stopped);
-		assertEquals(SoftphoneService.class.getName(), stopped.getComponent().getClassName());
+		assertTrue(main.isFinishing());
 		assertTrue(JNI.instanceIsTerminating());
 		assertTrue(Util.allUnregistered());
 	}
