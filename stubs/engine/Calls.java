@@ -116,8 +116,10 @@ public final class Calls {
 		long now = SystemClock.elapsedRealtime();
 		Engine.log("Call " + c.id + " (" + c.number + "): " + state);
 		if (state == CallState.Established) c.established = now;
+		// Only a ringing call can be forwarded.
+		if (state != CallState.Incoming) c.forwarding = false;
 		if (CallState.isTerminal(state)) {
-			c.transferring = c.forwarding = false;
+			c.transferring = false;
 			sIncoming.values().remove(c.id);
 			pauseRecord(c);
 			c.record = record(c, result);
@@ -197,12 +199,12 @@ public final class Calls {
 	private static void addTalkTime(long seconds) {
 		YearMonth now = YearMonth.now();
 		String last = Engine.option("talkTimeMonth");
-		if (!now.toString().equals(last)) {
-			boolean previous = last != null && YearMonth.parse(last).plusMonths(1).equals(now);
+		if (last != null && !now.toString().equals(last)) {
+			boolean previous = YearMonth.parse(last).plusMonths(1).equals(now);
 			Engine.setOption("prevMonthTalkTimeInSeconds", previous ? Engine.option("thisMonthTalkTimeInSeconds") : "0");
 			Engine.setOption("thisMonthTalkTimeInSeconds", "0");
-			Engine.setOption("talkTimeMonth", now.toString());
 		}
+		Engine.setOption("talkTimeMonth", now.toString());
 		for (String name : new String[] { "totalTalkTimeInSeconds", "thisMonthTalkTimeInSeconds" }) {
 			long value;
 			try {

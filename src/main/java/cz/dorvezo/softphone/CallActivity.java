@@ -152,10 +152,6 @@ public class CallActivity extends SoftphoneActivity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Coming back here gives up a forward that the dialer did not finish.
-		String forwarded = Util.getFirstCallBeeingForwarded();
-		if (forwarded != null)
-			Softphone.Calls.cancelForward(forwarded);
 		Softphone.setCallStateListener(this);
 		Softphone.setCallHoldListener(this);
 		Softphone.setCallRateListener(this);

@@ -26,16 +26,21 @@ class RecorderThread extends Thread {
         Log.d(VoiceUnit.TAG, "Recording started, frame size " + size);
 
         while (VoiceUnit.sActive) {
-            // The microphone is read while silent too, so that no stale audio is sent afterwards.
-            if (record.read(frame, 0, size) < 0) {
-                break;
-            }
             if (VoiceUnit.sWantSilence) {
                 if (!VoiceUnit.sMicrophoneSilent) {
                     VoiceUnit.sMicrophoneSilent = true;
                     VoiceUnit.oneThreadSwitchedToSilence();
                 }
+                // Nothing is read or sent while silent; a frame's time passes before the next look.
+                try {
+                    Thread.sleep(VoiceUnit.FRAME_LENGTH);
+                } catch (InterruptedException e) {
+                    break;
+                }
                 continue;
+            }
+            if (record.read(frame, 0, size) < 0) {
+                break;
             }
             VoiceUnit.sMicrophoneSilent = false;
             VoiceUnit.send(size, frame);

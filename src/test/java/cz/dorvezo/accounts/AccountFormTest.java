@@ -107,11 +107,12 @@ public class AccountFormTest {
 	public void editShowsTheAccountsValuesAndCancelChangesNothing() {
 		MainTabActivity main = App.start().get();
 		JNI.createNewAccountFromSimpleXml("<a><title>Work</title><username>bob</username><host>h</host></a>", false);
-		JNI.createNewAccountFromSimpleXml("<a><title>Home</title><username>eve</username><host>h</host></a>", false);
 		String first = InstanceEx.Registration.getAccountId(0);
-
-		Util.startWhitelableAccountDialog(main, true);
-		assertEquals("SIP account", field(openForm(), "title").getValue());
+		FormActivity form = openForm();
+		assertEquals("SIP account", field(form, "title").getValue());
+		type(form, "username", "eve");
+		type(form, "host", "h");
+		assertNull(ok(form));
 
 		Util.startWhitelableAccountDialog(main, false);
 		FormActivity edit = openForm();

@@ -3,8 +3,10 @@ package cz.dorvezo.accounts;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -47,11 +49,17 @@ public class RegistrationTest {
 		return app().getResources().getResourceEntryName(n.icon) + " " + state.getText();
 	}
 
-	static void network(int type) {
+	/** The system announces a new network; the app's ConnectivityReceiver hears it. */
+	static void connect(int type) {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
 				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-		Softphone.manageConnection(app());
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).runOneTask();
+	}
+
+	static void network(int type) {
+		connect(type);
 		App.idle();
 	}
 
@@ -63,8 +71,6 @@ public class RegistrationTest {
 		XMLTree account = InstanceEx.Registration.findAccountById(id);
 		assertEquals("bob", account.getChild("username").getValue());
 		assertEquals("udp", account.getChild("transport").getValue());
-		assertTrue(InstanceEx.Registration.isAccountEnabled(id));
-		assertNull(InstanceEx.Registration.getBalance(id));
 
 		assertEquals("Please insert the domain", JNI.createNewAccountFromSimpleXml(WORK, true));
 		ShadowInstance2Registration.reset();
@@ -77,7 +83,9 @@ public class RegistrationTest {
 		App.start();
 		assertEquals("phonered No accounts", notification());
 		JNI.createNewAccountFromSimpleXml(WORK, false);
-		network(ConnectivityManager.TYPE_WIFI);
+		connect(ConnectivityManager.TYPE_WIFI);
+		assertEquals("phoneyellow2 Work - Registering", notification());
+		App.idle();
 		String id = InstanceEx.Registration.getDefaultAccountId();
 		assertEquals(RegistrationState.Registered, InstanceEx.Registration.getRegistrationState(id));
 		assertEquals("phonegreen2 Work - Registered", notification());

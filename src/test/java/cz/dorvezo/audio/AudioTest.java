@@ -54,7 +54,6 @@ import cz.dorvezo.softphone.R;
 import cz.dorvezo.sound.BluetoothSCO;
 import cz.dorvezo.sound.VoiceUnit;
 import engine.Calls;
-import engine.ShadowVoiceUnit;
 import host.App;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +111,6 @@ public class AudioTest {
 
 	@After
 	public void tearDown() {
-		ShadowVoiceUnit.reset();
 		ReflectionHelpers.setStaticField(AudioManager.class, "sService", null);
 	}
 
@@ -156,6 +154,7 @@ public class AudioTest {
 		await(this::echoed);
 		assertEquals(AudioManager.STREAM_VOICE_CALL, track.getAudioAttributes().getVolumeControlStream());
 		assertEquals(8000, track.getSampleRate());
+		assertEquals(2 * 160, played.get(1).length);
 
 		Calls.hangUp(call);
 		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
@@ -173,7 +172,7 @@ public class AudioTest {
 		assertTrue(Softphone.Calls.startRecord(call));
 		Thread.sleep(200);
 		VoiceUnit.silence(() -> { });
-		Thread.sleep(300);
+		Thread.sleep(500);
 		VoiceUnit.restore();
 		Thread.sleep(200);
 		Calls.hangUp(call);
@@ -186,7 +185,8 @@ public class AudioTest {
 		assertEquals(8000, info[1]);
 		assertEquals(1, info[2]);
 		assertEquals(16, info[3]);
-		assertTrue(info[0] + " of " + elapsedMs, Math.abs(info[0] - elapsedMs) < 100);
+		// the file follows the wall clock from start to hang-up
+		assertTrue(info[0] + " of " + elapsedMs, info[0] >= 900 && info[0] <= elapsedMs + 50);
 
 		byte[] data = new byte[(int) new File(wav).length() - 44];
 		try (RandomAccessFile in = new RandomAccessFile(wav, "r")) {
@@ -206,18 +206,14 @@ public class AudioTest {
 
 	@Test
 	public void frameSizeFollowsTheSampleRate() {
-		for (int rate : new int[] { 8000, 16000 }) {
-			played.clear();
-			micReads.clear();
-			VoiceUnit.setSampleRate(rate);
-			VoiceUnit.start();
-			await(() -> played.size() > 2 && micReads.size() > 2);
-			VoiceUnit.stop();
-			assertEquals(rate, track.getSampleRate());
-			// 20 ms frames: 160 samples at 8000 Hz, 320 at 16000 Hz
-			assertEquals(rate / 50 * 2, played.get(1).length);
-			assertEquals(rate / 50, (int) micReads.get(1));
-		}
+		VoiceUnit.setSampleRate(16000);
+		VoiceUnit.start();
+		await(() -> played.size() > 2 && micReads.size() > 2);
+		VoiceUnit.stop();
+		assertEquals(16000, track.getSampleRate());
+		// 20 ms frames of 320 samples (the engine's own rate gives 160)
+		assertEquals(640, played.get(1).length);
+		assertEquals(320, (int) micReads.get(1));
 	}
 
 	@Test
@@ -228,16 +224,18 @@ public class AudioTest {
 			await(this::echoed);
 			AtomicInteger finished = new AtomicInteger();
 			VoiceUnit.silence(finished::incrementAndGet);
+			// both threads report before the main looper runs what they posted
+			Thread.sleep(200);
 			await(() -> finished.get() > 0);
-			Thread.sleep(100);
-			int count = played.size();
+			int count = played.size(), reads = micReads.size();
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(1, finished.get());
 			assertEquals(count, played.size());
+			assertEquals(reads, micReads.size());
 
 			VoiceUnit.restore();
-			await(() -> played.size() > count);
+			await(() -> played.size() > count && micReads.size() > reads);
 		} finally {
 			VoiceUnit.stop();
 		}

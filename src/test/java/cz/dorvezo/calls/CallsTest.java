@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,16 +12,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import java.time.Duration;
 
 import cz.dorvezo.call.CallItem;
 import cz.dorvezo.jni.JNI;
@@ -39,12 +34,8 @@ import cz.dorvezo.softphone.CallActivity;
 import cz.dorvezo.softphone.DialerActivity;
 import cz.dorvezo.softphone.MainTabActivity;
 import cz.dorvezo.softphone.R;
+import contacts.ContactsProvider;
 import engine.Calls;
-import engine.Engine;
-import engine.ShadowCallHistory;
-import engine.ShadowCalls;
-import engine.ShadowInstance;
-import engine.ShadowInstance2Registration;
 import host.App;
 
 import static org.junit.Assert.assertEquals;
@@ -54,21 +45,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = { engine.ShadowCalls.class, engine.ShadowCalls2.class, engine.ShadowCallsEx.class,
-		engine.ShadowCallAudio.class, engine.ShadowInstanceRegistration.class, engine.ShadowInstance2Registration.class })
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
 
 	private ActivityController<MainTabActivity> mMain;
-
-	/** The engine's state outlives a test in the sandbox. */
-	@Before
-	public void resetEngine() {
-		ShadowInstance.reset();
-		ShadowInstance2Registration.reset();
-		ShadowCalls.reset();
-		ShadowCallHistory.reset();
-	}
 
 	/** Starts the app with a registered default account (voicemail 800 when asked) and returns its id. */
 	private String start(boolean voicemail) {
@@ -104,6 +84,11 @@ public class CallsTest {
 				intent = next;
 		assertNotNull(intent);
 		return intent;
+	}
+
+	private void dial(String number) {
+		dialer().<EditText>findViewById(R.id.dial_text).setText(number);
+		click(dialer(), R.id.dial_button_call);
 	}
 
 	private static ActivityController<CallActivity> openCallScreen() {
@@ -170,40 +155,21 @@ public class CallsTest {
 	}
 
 	@Test
-	public void contactCallFromHistoryCallsBackAndTheEndedCallLeavesItsRecord() {
-		start(false);
-		dialer().<EditText>findViewById(R.id.dial_text).setText("600");
-		click(dialer(), R.id.dial_button_call);
-		String callId = onlyCall();
-		Calls.answer(callId);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
-		Calls.hangUp(callId);
-		App.idle();
-		assertEquals(0, Softphone.Calls.getGroupCount());
-		CallHistory.Record r = CallHistory.getAllRecords()[0];
-		assertEquals(CallHistory.Direction.outgoing, r.direction);
-		assertEquals(CallHistory.Result.answered, r.result);
-		assertEquals(65, r.duration);
-		assertEquals("65", Engine.option("totalTalkTimeInSeconds"));
-
-		Intent detail = new Intent(RuntimeEnvironment.getApplication(), cz.dorvezo.softphone.HistoryDetailActivity.class)
-				.putExtra("id", r.id);
-		ActivityController<Activity> history = App.open(detail);
-		ListView list = history.get().findViewById(android.R.id.list);
-		shadowOf(list).performItemClick(0);
-		App.idle();
-		assertEquals("600", Softphone.Calls.getContact(onlyCall()).username);
-		openCallScreen();
-	}
-
-	@Test
-	public void incomingCallOpensTheCallScreenToAnswerAndASecondOneFollowsTheMultipleRule() {
+	public void incomingCallOpensTheCallScreenToAnswerAndASecondOneFollowsTheMultipleRule() throws Exception {
 		String account = start(false);
+		ContactsProvider.add(RuntimeEnvironment.getApplication(), "Zed", null, "700");
 		String callId = Calls.callIn(account, "700", "Alice");
 		App.idle();
 		CallActivity screen = openCallScreen().get();
 		assertEquals(callId, screen.getIntent().getStringExtra("callId"));
 		assertEquals(account, screen.getIntent().getStringExtra("accountId"));
+		ListView list = screen.findViewById(android.R.id.list);
+		// The contact lookup answers on the query handler's thread.
+		for (int i = 0; i < 200 && !"Zed".equals(((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString()); i++) {
+			Thread.sleep(10);
+			App.idle();
+		}
+		assertEquals("Zed", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
 		assertTrue(shown(screen, R.id.answer));
 		assertFalse(shown(screen, R.id.hangup));
 		click(screen, R.id.answer);
@@ -242,6 +208,10 @@ public class CallsTest {
 		String callId = Calls.callIn(account, "700", "Alice");
 		App.idle();
 		CallActivity screen = openCallScreen().get();
+		// fixBusinessLayout: the spaces take the smallest actions height and the list's first height.
+		assertTrue(CallActivity.sMinBottomLayoutHeight > 0);
+		assertEquals(CallActivity.sMinBottomLayoutHeight, screen.findViewById(R.id.inflatable_layout_bottom).getLayoutParams().height);
+		assertEquals(screen.findViewById(R.id.list_layout).getHeight(), screen.findViewById(R.id.inflatable_layout).getLayoutParams().height);
 		click(screen, R.id.answer);
 		Calls.encrypt(callId, "ab12");
 		App.idle();
@@ -297,6 +267,10 @@ public class CallsTest {
 		App.idle();
 		assertTrue(shown(screen, R.id.join));
 		assertTrue(shown(screen, R.id.attended_transfer));
+		Settings.Features.Calls.groups = false;
+		click(screen, R.id.mute);
+		assertFalse(shown(screen, R.id.join));
+		Settings.Features.Calls.groups = true;
 
 		click(screen, R.id.join);
 		ListView list = screen.findViewById(android.R.id.list);
@@ -328,27 +302,43 @@ public class CallsTest {
 	}
 
 	@Test
-	public void backToCallBarsOfferToCancelATransferThatTheDialerFinishes() {
-		start(false);
-		dialer().<EditText>findViewById(R.id.dial_text).setText("600");
-		click(dialer(), R.id.dial_button_call);
-		String callId = onlyCall();
-		Calls.answer(callId);
+	public void forwardAndTransferAreFinishedFromTheDialerWhileTheBarsTellOfThem() {
+		String account = start(false);
+		Calls.callIn(account, "700", null);
+		App.idle();
 		mMain.pause();
 		ActivityController<CallActivity> screen = openCallScreen();
-		click(screen.get(), R.id.transfer);
+		click(screen.get(), R.id.forward);
 		assertTrue(screen.get().isFinishing());
 		screen.pause();
 		mMain.resume();
 		TextView bar = dialer().findViewById(R.id.back_to_call);
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		assertEquals("Cancel transfer", bar.getText().toString());
+		assertEquals("Cancel forward", bar.getText().toString());
+		dial("601");
+		assertEquals(CallHistory.Result.forwarded, CallHistory.getAllRecords()[0].result);
+		started(CallActivity.class);
+		assertEquals(View.GONE, bar.getVisibility());
 
-		dialer().<EditText>findViewById(R.id.dial_text).setText("601");
-		click(dialer(), R.id.dial_button_call);
+		dial("600");
+		String callId = onlyCall();
+		Calls.answer(callId);
+		for (int i = 0; i < 2; i++) {
+			mMain.pause();
+			screen = openCallScreen();
+			click(screen.get(), R.id.transfer);
+			screen.pause();
+			mMain.resume();
+			assertEquals("Cancel transfer", bar.getText().toString());
+			if (i == 0) {
+				bar.performClick();
+				assertFalse(Softphone.Calls.isTransferring(callId));
+			}
+		}
+		dial("602");
 		assertEquals(CallState.Terminated, Softphone.Calls.getCallState(callId));
-		assertTrue(Softphone.Calls.getGroupCount() == 0);
-		assertNotNull(App.nextStartedActivity());
+		assertEquals(0, Softphone.Calls.getGroupCount());
+		started(CallActivity.class);
 		assertEquals(View.GONE, bar.getVisibility());
 	}
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,8 +30,6 @@ import cz.dorvezo.softphone.ContactDetailActivity;
 import cz.dorvezo.softphone.ContactListActivity;
 import cz.dorvezo.softphone.MainTabActivity;
 import cz.dorvezo.softphone.R;
-import cz.dorvezo.util.QuickDialUtil;
-import cz.dorvezo.util.QuickDialUtil.QuickDialItem;
 import host.App;
 
 import java.nio.file.Files;
@@ -58,13 +55,13 @@ public class ContactsTest {
 		assertEquals(View.GONE, list.findViewById(R.id.back_to_call).getVisibility());
 
 		long bob = ContactsProvider.add(context, "Bob", null, "222", "223");
-		ContactsProvider.add(context, "alice", null, "111");
+		ContactsProvider.add(context, "Alice", null, "111");
 		main.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
 		main.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_CONTACTS);
 		shadowOf(rows).populateItems();
 		assertEquals(2, rows.getCount());
 		assertEquals(View.GONE, list.findViewById(android.R.id.empty).getVisibility());
-		assertEquals("alice", text(rows.getChildAt(0), R.id.name));
+		assertEquals("Alice", text(rows.getChildAt(0), R.id.name));
 		assertEquals("Bob", text(rows.getChildAt(1), R.id.name));
 		assertEquals("222, 223", text(rows.getChildAt(1), R.id.number));
 
@@ -123,7 +120,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void lookupByNumberGivesTheColumnsInOrderThenQuickDialIsAsked() {
+	public void lookupByNumberGivesTheColumnsInOrder() {
 		App.start();
 		long id = ContactsProvider.add(context, "Erin", null, "55501");
 		Cursor c = Contact.Phone.Lookup.query(context.getContentResolver(), "55501");
@@ -137,13 +134,5 @@ public class ContactsTest {
 		c = Contact.Phone.Lookup.query(context.getContentResolver(), "999");
 		assertFalse(c.moveToFirst());
 		c.close();
-
-		assertNull(QuickDialUtil.queryByNumber("999"));
-		QuickDialItem item = new QuickDialItem(5);
-		item.number = "999";
-		SparseArray<QuickDialItem> list = new SparseArray<QuickDialItem>();
-		list.put(5, item);
-		QuickDialUtil.save(context, list);
-		assertEquals(5, QuickDialUtil.queryByNumber("999").slot);
 	}
 }

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import cz.dorvezo.softphone.CallActivity;
@@ -88,6 +87,8 @@ public class QuickDialTest {
 		table = table();
 		assertEquals("Dana", name(table, 4));
 		assertEquals(table.getString(R.string.empty), name(table, 3));
+		// the history and call screens find the name by its number
+		assertEquals(4, QuickDialUtil.queryByNumber("555123").slot);
 		table.findViewById(4).performClick();
 		assertEquals(CallActivity.class.getName(), App.nextStartedActivity().getComponent().getClassName());
 	}
@@ -103,13 +104,16 @@ public class QuickDialTest {
 		QuickDialTableActivity table = table();
 		assertEquals("Eve", name(table, 2));
 
-		table.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
 		RoboMenu menu = new RoboMenu(table);
+		table.onPrepareOptionsMenu(menu);
+		table.onOptionsItemSelected(menu.findItem(R.id.menu_edit));
 		table.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.menu_cancel_edit) != null && menu.findItem(R.id.menu_edit) == null);
 		QuickDialEditActivity editor = edit(table, 2);
 		assertEquals("777", ((EditText) editor.findViewById(R.id.number)).getText().toString());
-		editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_clear));
+		RoboMenu editMenu = new RoboMenu(editor);
+		editor.onCreateOptionsMenu(editMenu);
+		editor.onOptionsItemSelected(editMenu.findItem(R.id.menu_clear));
 		deliver(table, editor);
 		assertEquals(table.getString(R.string.empty), name(table, 2));
 		assertEquals(0, QuickDialUtil.load(context).size());
@@ -124,10 +128,7 @@ public class QuickDialTest {
 
 	@Test
 	public void editorRefusesAMissingNumberAndSavesTheItem() {
-		table();
-		QuickDialItem item = new QuickDialItem(1);
-		QuickDialEditActivity editor = App.<QuickDialEditActivity>open(
-				new Intent(context, QuickDialEditActivity.class).putExtra("item", item)).get();
+		QuickDialEditActivity editor = edit(table(), 1);
 		type(editor, R.id.name, "Fred");
 		editor.findViewById(R.id.save).performClick();
 		assertFalse(editor.isFinishing());
@@ -147,15 +148,14 @@ public class QuickDialTest {
 
 	@Test
 	public void editorLeftWithoutSavingIsCanceled() {
-		table();
-		Intent intent = new Intent(context, QuickDialEditActivity.class).putExtra("item", new QuickDialItem(0));
-		QuickDialEditActivity editor = App.<QuickDialEditActivity>open(intent).get();
+		QuickDialTableActivity table = table();
+		QuickDialEditActivity editor = edit(table, 0);
 		type(editor, R.id.number, "999");
 		editor.findViewById(R.id.cancel).performClick();
 		assertTrue(editor.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
 
-		editor = App.<QuickDialEditActivity>open(intent).get();
+		editor = edit(table, 0);
 		type(editor, R.id.number, "999");
 		editor.onBackPressed();
 		assertTrue(editor.isFinishing());

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -34,13 +33,13 @@ import cz.dorvezo.libsoftphone2.CallHistory.Result;
 import cz.dorvezo.softphone.HistoryDetailActivity;
 import cz.dorvezo.softphone.R;
 import engine.Calls;
+import engine.Engine;
 import host.App;
 
 import java.time.Duration;
+import java.time.YearMonth;
 import java.util.List;
 
-@Config(shadows = { engine.ShadowCalls.class, engine.ShadowCalls2.class, engine.ShadowCallsEx.class,
-		engine.ShadowCallAudio.class, engine.ShadowInstanceRegistration.class, engine.ShadowInstance2Registration.class })
 @RunWith(RobolectricTestRunner.class)
 public class CallEndTest {
 
@@ -94,6 +93,7 @@ public class CallEndTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(159753);
 		assertNotNull(n);
+		assertEquals("Work - Missed", shadowOf(n).getContentText().toString());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(r.id, open.getLongExtra(HistoryDetailActivity.INTENT_EXTRA_ID, 0));
 		HistoryDetailActivity detail = App.<HistoryDetailActivity>open(open).get();
@@ -103,6 +103,9 @@ public class CallEndTest {
 	@Test
 	public void eachWayACallEndsGivesItsResultAndDirection() {
 		start();
+		// last month's total moves to the previous month's with the first call of this month
+		Engine.setOption("talkTimeMonth", YearMonth.now().minusMonths(1).toString());
+		Instance.Settings.setOptionValue("thisMonthTalkTimeInSeconds", "40");
 		String answered = Softphone.Calls.call(Network.Wifi, "601");
 		App.idle();
 		Calls.answer(answered);
@@ -149,5 +152,6 @@ public class CallEndTest {
 		assertEquals(CallState.Busy, Softphone.Calls.getCallState(busy));
 		assertEquals("75", Instance.Settings.getOptionValue("totalTalkTimeInSeconds"));
 		assertEquals("75", Instance.Settings.getOptionValue("thisMonthTalkTimeInSeconds"));
+		assertEquals("40", Instance.Settings.getOptionValue("prevMonthTalkTimeInSeconds"));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cz.dorvezo.libsoftphone2.CallHistory;
+import host.App;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -39,8 +39,7 @@ public class DateLabelTest {
 
 	@Test
 	public void todayShowsTimeYesterdayTheWordTheWeekBeforeTheWeekdayOlderTheDate() {
-		// The host's framework clock starts at 1970; a phone's shows the date.
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		App.start();
 		String yesterday = context.getString(cz.dorvezo.softphone.R.string.yesterday);
 		String today = label(dayStart(0));
 		assertNotEquals(yesterday, today);

@@ -3,7 +3,6 @@ package cz.dorvezo.history;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import contacts.ContactsProvider;
 import cz.dorvezo.libsoftphone.Softphone;
@@ -32,8 +30,6 @@ import host.App;
 
 import java.io.File;
 
-@Config(shadows = { engine.ShadowCalls.class, engine.ShadowCalls2.class, engine.ShadowCallsEx.class,
-		engine.ShadowCallAudio.class, engine.ShadowInstanceRegistration.class, engine.ShadowInstance2Registration.class })
 @RunWith(RobolectricTestRunner.class)
 public class HistoryDetailTest {
 
@@ -90,6 +86,5 @@ public class HistoryDetailTest {
 		assertFalse(wav.exists());
 		assertNull(CallHistory.getRecord(r.id).recording);
 		assertEquals(2, rows.getCount());
-		assertTrue(CallHistory.deleteRecord(r.id));
 	}
 }

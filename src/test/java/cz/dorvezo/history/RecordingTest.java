@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
+
+	@Before
+	public void start() {
+		App.start();
+	}
 
 	/** A mono 16-bit 8 kHz WAV of silence, with a LIST chunk before its data. */
 	static File wav(String name, int millis) throws IOException {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,16 +30,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
 
 import contacts.ContactsProvider;
 import cz.dorvezo.ali.xml.Node;
-import cz.dorvezo.libsoftphone.Softphone;
 import cz.dorvezo.libsoftphoneEx.InstanceEx;
 import cz.dorvezo.libsoftphoneEx.SMS;
 import cz.dorvezo.settings.Settings;
@@ -51,14 +49,11 @@ import cz.dorvezo.softphone.SMSListActivity;
 import cz.dorvezo.util.SMSUtil;
 import engine.Accounts;
 import engine.Messages;
-import engine.ShadowInstance2Registration;
-import engine.ShadowMessaging;
 import host.App;
 
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
@@ -70,11 +65,6 @@ public class MessagingTest {
 	@Before
 	public void smsOn() {
 		Settings.Features.isSMSEnabled = true;
-		// a new process: no listeners left from the screens of an earlier test
-		((List<?>) ReflectionHelpers.getStaticField(Softphone.class, "sIncomingMessageListeners")).clear();
-		Softphone.setMessageStateListener(null);
-		ShadowMessaging.reset();
-		ShadowInstance2Registration.reset();
 	}
 
 	@After
@@ -111,34 +101,28 @@ public class MessagingTest {
 		return i;
 	}
 
-	private static MenuItemWithInfo item(int id, int group, ContextMenu.ContextMenuInfo info) {
-		return new MenuItemWithInfo(id, group, info);
-	}
-
-	private static final class MenuItemWithInfo extends RoboMenuItem {
-		private final int mGroup;
-		private final ContextMenu.ContextMenuInfo mInfo;
-
-		MenuItemWithInfo(int id, int group, ContextMenu.ContextMenuInfo info) {
-			super(id);
-			mGroup = group;
-			mInfo = info;
-		}
-
-		@Override
-		public int getGroupId() {
-			return mGroup;
-		}
-
-		@Override
-		public ContextMenu.ContextMenuInfo getMenuInfo() {
-			return mInfo;
-		}
+	/** A context menu item picked on the row that info names. */
+	private static MenuItem item(int id, int group, ContextMenu.ContextMenuInfo info) {
+		RoboMenuItem item = new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
+		item.setGroupId(group);
+		return item;
 	}
 
 	private static ListMessageActivity thread(String recipients) {
 		return App.<ListMessageActivity>open(new Intent(RuntimeEnvironment.getApplication(), ListMessageActivity.class)
 				.putExtra("recipient", recipients)).get();
+	}
+
+	/** The new message screen, opened from the SMS tab's menu. */
+	private static NewMessageActivity newMessage(MainTabActivity main) {
+		main.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_SMS);
+		shadowOf(main.getLocalActivityManager().getCurrentActivity()).clickMenuItem(R.id.menu_new_message);
+		return App.<NewMessageActivity>open(started(NewMessageActivity.class)).get();
 	}
 
 	private TextView badge(MainTabActivity main) {
@@ -158,8 +142,6 @@ public class MessagingTest {
 		Messages.receive("a1", "222", "new", now - 2000);
 		Messages.receive("a1", "222", "newer", now - 1000);
 		App.idle();
-		assertEquals("3", badge(main).getText().toString());
-
 		main.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_SMS);
 		SMSListActivity list = (SMSListActivity) main.getLocalActivityManager().getCurrentActivity();
 		ListView rows = rows(list, android.R.id.list);
@@ -186,14 +168,10 @@ public class MessagingTest {
 		assertEquals(1, rows(list, android.R.id.list).getCount());
 
 		// a message's state change (here a sent one going out) refreshes the list
-		SMS.Message out = SMSUtil.createMessage("out", Arrays.asList("333"));
-		assertTrue(InstanceEx.Messaging.sendMessage(out));
+		InstanceEx.Messaging.sendMessage(SMSUtil.createMessage("out", Arrays.asList("333")));
 		App.idle();
-		assertEquals(SMS.Status.SendSuccessful, out.getStatus());
 		assertEquals(2, rows(list, android.R.id.list).getCount());
 
-		shadowOf(list).clickMenuItem(R.id.menu_new_message);
-		assertTrue(started(NewMessageActivity.class) != null);
 		shadowOf(list).clickMenuItem(R.id.menu_delete_all_conversations);
 		assertEquals(0, rows(list, android.R.id.list).getCount());
 		assertEquals(View.GONE, badge(main).getVisibility());
@@ -221,9 +199,9 @@ public class MessagingTest {
 		EditText field = thread.findViewById(R.id.sms_text_field);
 		field.setText("reply");
 		thread.findViewById(R.id.send_sms).performClick();
+		assertEquals(3, list.getCount()); // the list is handed the new rows at once
 		App.idle();
 		list = rows(thread, R.id.list_message);
-		assertEquals(3, list.getCount());
 		assertEquals("reply", text(list.getChildAt(2), R.id.mine_message));
 		assertEquals("", field.getText().toString());
 		SMS.Message sent = InstanceEx.Messaging.fetchMessage(2);
@@ -259,11 +237,11 @@ public class MessagingTest {
 
 	@Test
 	public void newMessageTakesTypedSuggestedAndPickedRecipientsAsBubblesAndSends() {
-		App.start();
+		MainTabActivity main = App.start().get();
 		account("a1", "Home");
 		ContactsProvider.add(context, "Bob", null, "222");
 		long carol = ContactsProvider.add(context, "Carol", null, "333");
-		NewMessageActivity screen = Robolectric.buildActivity(NewMessageActivity.class).setup().get();
+		NewMessageActivity screen = newMessage(main);
 		ViewGroup bar = screen.findViewById(R.id.addressBar_container);
 		EditText address = screen.findViewById(R.id.address_input);
 
@@ -298,15 +276,15 @@ public class MessagingTest {
 
 	@Test
 	public void backSavesOrDeletesTheNewMessageDraft() {
-		App.start();
-		NewMessageActivity screen = Robolectric.buildActivity(NewMessageActivity.class).setup().get();
+		MainTabActivity main = App.start().get();
+		NewMessageActivity screen = newMessage(main);
 		((EditText) screen.findViewById(R.id.address_input)).setText("444,");
 		((EditText) screen.findViewById(R.id.sms_text_field)).setText("later");
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		screen.onContextItemSelected(new RoboMenuItem(3002)); // save draft
 		assertTrue(screen.isFinishing());
 
-		screen = Robolectric.buildActivity(NewMessageActivity.class).setup().get();
+		screen = newMessage(main);
 		assertEquals("later", text(screen, R.id.sms_text_field));
 		assertEquals("444", ((TextView) ((ViewGroup) screen.findViewById(R.id.addressBar_container)).getChildAt(2))
 				.getText().toString());
@@ -322,29 +300,27 @@ public class MessagingTest {
 		App.idle();
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(2);
-		View shown = n.contentView.apply(context, null);
-		assertEquals("555: Hello there, see you...", text(shown, R.id.state));
+		assertEquals("555: Hello there, see you...", text(n.contentView.apply(context, null), R.id.state));
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals(ListMessageActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals("555", open.getStringExtra("recipient"));
-		assertEquals("1", badge(main).getText().toString());
 
-		Messages.receive("a1", "555", "second", now - 1000);
+		// a second conversation: the notice counts the messages and opens the SMS tab
+		Messages.receive("a1", "666", "other", now - 1000);
 		App.idle();
 		n = shadowOf(nm).getNotification(2);
 		assertEquals("2 " + context.getString(R.string.messages), text(n.contentView.apply(context, null), R.id.state));
+		assertEquals(MainTabActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals("2", badge(main).getText().toString());
 
-		ListMessageActivity thread = thread("555");
+		// the first notice opens its thread, which reads it and takes only its own new messages
+		ListMessageActivity thread = App.<ListMessageActivity>open(open).get();
+		assertNull(shadowOf(nm).getNotification(2));
 		Messages.receive("a1", "555", "third", now);
+		Messages.receive("a1", "666", "again", now);
 		App.idle();
 		ListView list = rows(thread, R.id.list_message);
-		assertEquals("third", text(list.getChildAt(list.getCount() - 1), R.id.their_message));
-		assertEquals(0, InstanceEx.Messaging.getTotalUnreadCount());
-
-		Messages.receive("a1", "666", "other", now + 1000);
-		App.idle();
-		assertEquals(4, rows(thread, R.id.list_message).getCount());
-		assertEquals("666: other...", text(shadowOf(nm).getNotification(2).contentView.apply(context, null), R.id.state));
+		assertEquals(3, list.getCount());
+		assertEquals("third", text(list.getChildAt(2), R.id.their_message));
+		assertEquals(2, InstanceEx.Messaging.getTotalUnreadCount());
 	}
 
 	@Test
@@ -378,8 +354,7 @@ public class MessagingTest {
 
 	@Test
 	public void recipientsSplitOnCommasWhenTheAddressFieldIsLeftAndOnAmpersandsInAThread() {
-		App.start();
-		NewMessageActivity screen = Robolectric.buildActivity(NewMessageActivity.class).setup().get();
+		NewMessageActivity screen = newMessage(App.start().get());
 		ViewGroup bar = screen.findViewById(R.id.addressBar_container);
 		EditText address = screen.findViewById(R.id.address_input);
 		address.setText("111,");

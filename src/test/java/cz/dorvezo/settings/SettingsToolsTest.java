@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -19,21 +21,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import cz.dorvezo.components.EmbededBrowserActivity;
-import cz.dorvezo.components.OpenWebButton;
 import cz.dorvezo.components.ScrollableWebView;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.RegistrationState;
+import cz.dorvezo.libsoftphone.Softphone;
+import cz.dorvezo.libsoftphoneEx.InstanceEx;
 import cz.dorvezo.softphone.CustomAlertActivity;
 import cz.dorvezo.softphone.MainTabActivity;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.SipLogActivity;
 import cz.dorvezo.softphone.SipLogMoverDialog;
 import cz.dorvezo.util.Util;
-import engine.Engine;
 import host.App;
 
 import java.io.File;
@@ -46,6 +48,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,11 +60,10 @@ public class SettingsToolsTest {
 		App.start();
 		while (App.nextStartedActivity() != null) {
 		}
-		Instance.Log.clearLog();
 	}
 
 	static SipLogActivity openLog() {
-		return App.<SipLogActivity>open(new Intent(RuntimeEnvironment.getApplication(), SipLogActivity.class)).get();
+		return SettingsScreensTest.openFrom(SettingsScreensTest.settings(), R.id.settings_sip_log);
 	}
 
 	/** Types into the latest dialog's edit field and presses its positive button. */
@@ -74,14 +76,16 @@ public class SettingsToolsTest {
 
 	@Test
 	public void sipLogShowsEscapedLogClearsAndCopies() {
-		Engine.log("<sip:a@b> & \"c\"");
+		JNI.log2("<sip:a@b> & \"c\"");
 		SipLogActivity s = openLog();
 		ScrollableWebView log = (ScrollableWebView) s.findViewById(R.id.sip_log_log);
-		assertEquals("&lt;sip:a@b&gt; &amp; \"c\"<br>", shadowOf(log).getLastLoadData().data);
+		assertTrue(shadowOf(log).getLastLoadData().data.contains("<br>&lt;sip:a@b&gt; &amp; \"c\"<br>"));
 
 		s.findViewById(R.id.sip_log_copy_all).performClick();
 		ClipboardManager clip = (ClipboardManager) s.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals("<sip:a@b> & \"c\"\n", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		String copied = clip.getPrimaryClip().getItemAt(0).getText().toString();
+		assertEquals(Instance.Log.getLog(), copied);
+		assertTrue(copied.contains("\n<sip:a@b> & \"c\"\n"));
 
 		s.findViewById(R.id.sip_log_clear).performClick();
 		assertEquals("", Instance.Log.getLog());
@@ -103,16 +107,18 @@ public class SettingsToolsTest {
 		server.start();
 		String url = Settings.SIP_LOG_URL;
 		Settings.SIP_LOG_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
-		Settings.hideSipLogSendToDorvezo = false;
 		try {
-			Engine.log("REGISTER sip:x");
+			JNI.createNewAccountFromSimpleXml("<a><title>Work</title><username>bob</username><host>h</host></a>", false);
+			Softphone.manageConnection(RuntimeEnvironment.getApplication());
+			App.idle();
 			SipLogActivity s = openLog();
+			// whitelabel: the button is hidden, its handler stays
 			View send = s.findViewById(R.id.sip_log_send_to_dorvezo);
-			assertEquals(View.VISIBLE, send.getVisibility());
+			assertEquals(View.GONE, send.getVisibility());
 			send.performClick();
 			answer("no audio");
 			assertTrue(body.get().contains("no audio"));
-			assertTrue(body.get().contains("REGISTER sip:x"));
+			assertTrue(body.get().contains("REGISTER sip:bob@h"));
 			assertEquals(s.getString(R.string.result_two_hundred), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 			status[0] = 500;
@@ -127,23 +133,24 @@ public class SettingsToolsTest {
 
 	@Test
 	public void sipLogSavesToFileAndMovesToPosition() throws Exception {
-		Engine.log("INVITE sip:y");
 		SipLogActivity s = openLog();
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "siplog.txt");
-		s.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sip_log_save));
+		shadowOf(s).clickMenuItem(R.id.menu_sip_log_save);
 		answer(file.getPath());
-		assertEquals("INVITE sip:y\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		assertEquals(Instance.Log.getLog(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 
-		s.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sip_log_move_to));
+		ScrollableWebView log = (ScrollableWebView) s.findViewById(R.id.sip_log_log);
+		shadowOf(s).clickMenuItem(R.id.menu_sip_log_move_to);
 		Intent toMover = App.nextStartedActivity();
-		assertEquals(SipLogMoverDialog.class.getName(), toMover.getComponent().getClassName());
+		assertEquals(log.getVScrollSize(), toMover.getIntExtra(SipLogMoverDialog.INTENT_EXTRA_ALL_CHARACTERS, -1));
+		// the host's WebView lays out no content, so the mover is given a range
 		SipLogMoverDialog mover = App.<SipLogMoverDialog>open(
 				new Intent(toMover).putExtra(SipLogMoverDialog.INTENT_EXTRA_ALL_CHARACTERS, 1000)).get();
 		((SeekBar) mover.findViewById(R.id.sip_log_mover_seek_bar)).setProgress(400);
 		mover.findViewById(R.id.sip_log_mover_ok).performClick();
 		assertTrue(mover.isFinishing());
 		shadowOf(s).receiveResult(toMover, 0, shadowOf(mover).getResultIntent());
-		assertEquals(400, s.findViewById(R.id.sip_log_log).getScrollY());
+		assertEquals(400, log.getScrollY());
 	}
 
 	static final String ALERT = "<alert><title>News</title><message>Hello</message><buttons>"
@@ -161,10 +168,9 @@ public class SettingsToolsTest {
 		assertEquals(4, layout.getChildCount());
 		assertEquals("Hello", ((TextView) layout.getChildAt(0)).getText().toString());
 
-		assertTrue(layout.getChildAt(1) instanceof OpenWebButton);
+		assertEquals("Web", ((Button) layout.getChildAt(1)).getText().toString());
 		layout.getChildAt(1).performClick();
 		Intent web = App.nextStartedActivity();
-		assertEquals("http://127.0.0.1/news", web.getDataString());
 		assertEquals(EmbededBrowserActivity.class.getName(), web.getComponent().getClassName());
 		layout.getChildAt(2).performClick();
 		assertEquals("accounttemplate.plist", App.nextStartedActivity().getStringExtra("INTENT_EXTRA_PATH"));
@@ -172,6 +178,17 @@ public class SettingsToolsTest {
 		assertEquals("Close", cancel.getText().toString());
 		cancel.performClick();
 		assertTrue(a.isFinishing());
+
+		// the embedded browser shows the button's URL through Settings.embededBrowserClient
+		WebViewClient client = new WebViewClient();
+		Settings.embededBrowserClient = client;
+		try {
+			WebView view = (WebView) ((ViewGroup) App.open(web).get().findViewById(android.R.id.content)).getChildAt(0);
+			assertEquals("http://127.0.0.1/news", shadowOf(view).getLastLoadedUrl());
+			assertSame(client, shadowOf(view).getWebViewClient());
+		} finally {
+			Settings.embededBrowserClient = null;
+		}
 
 		// an unknown root or an empty element builds no content
 		for (String bad : new String[] { "<x><message>m</message></x>", "<root><title/></root>" }) {
@@ -182,9 +199,15 @@ public class SettingsToolsTest {
 	}
 
 	@Test
-	public void exitFromTheDialerMenuStopsEngineServiceAndApp() throws InterruptedException {
+	public void exitFromTheDialerMenuUnregistersStopsEngineServiceAndApp() throws InterruptedException {
+		JNI.createNewAccountFromSimpleXml("<a><title>Work</title><username>bob</username><host>h</host></a>", false);
+		Softphone.manageConnection(RuntimeEnvironment.getApplication());
+		App.idle();
+		String id = InstanceEx.Registration.getDefaultAccountId();
+		assertEquals(RegistrationState.Registered, InstanceEx.Registration.getRegistrationState(id));
+
 		MainTabActivity main = MainTabActivity.instance;
-		main.getLocalActivityManager().getCurrentActivity().onOptionsItemSelected(new RoboMenuItem(R.id.menu_dialer_exit));
+		shadowOf(main.getLocalActivityManager().getCurrentActivity()).clickMenuItem(R.id.menu_dialer_exit);
 		long end = System.currentTimeMillis() + 10000;
 		while (!main.isFinishing() && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
@@ -192,6 +215,6 @@ public class SettingsToolsTest {
 		}
 		assertTrue(main.isFinishing());
 		assertTrue(JNI.instanceIsTerminating());
-		assertTrue(Util.allUnregistered());
+		assertEquals(RegistrationState.NotRegistered, InstanceEx.Registration.getRegistrationState(id));
 	}
 }
