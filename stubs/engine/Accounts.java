@@ -1,7 +1,9 @@
 /*
  * Stand-in for the native engine's account side (the engine is a native library that can't be
  * had here): the accounts as XMLTree (one child element per property), the default account and
- * the registration states, kept in the engine's data dir. Registration runs here: an enabled
+ * the registration states, kept in the engine's data dir. Before the stored accounts the engine
+ * lists its built-in account of the phone's own GSM line: not stored, not deletable, never
+ * registered over SIP (state None) and never made the default. Registration runs here: an enabled
  * account goes Registering, then Registered when it has a username and a domain, Error otherwise,
  * and the observer hears each change. The licence server that postRegistration and postCall reach
  * can't be had either: its stand-in records each post in the SIP log and refuses it.
@@ -32,6 +34,7 @@ import java.util.Map;
 public final class Accounts {
 
 	private static final String FILE = "accounts.xml";
+	private static final String GSM_ID = "gsm";
 	private static final List<XMLTree> accounts = new ArrayList<>();
 	private static final Map<String, RegistrationState> states = new HashMap<>();
 	private static String defaultId;
@@ -101,12 +104,28 @@ public final class Accounts {
 		return null;
 	}
 
+	/** The built-in account of the phone's GSM line. */
+	static XMLTree gsm() {
+		XMLTree account = new XMLTree("account", "");
+		set(account, "id", GSM_ID);
+		set(account, "type", "gsm");
+		set(account, "enabled", "1");
+		set(account, "title", "GSM");
+		return account;
+	}
+
+	/** A stored account, or the GSM account, by id. */
+	static XMLTree account(String id) {
+		return GSM_ID.equals(id) ? gsm() : find(id);
+	}
+
+	/** Index 0 is the GSM account, the stored accounts follow. */
 	static synchronized XMLTree get(int index) {
-		return index >= 0 && index < list().size() ? list().get(index) : null;
+		return index == 0 ? gsm() : index > 0 && index <= list().size() ? list().get(index - 1) : null;
 	}
 
 	static synchronized int count() {
-		return list().size();
+		return list().size() + 1;
 	}
 
 	static synchronized String defaultId() {

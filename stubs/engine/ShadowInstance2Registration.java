@@ -28,7 +28,7 @@ public class ShadowInstance2Registration {
 
 	@Implementation
 	protected static XMLTree findAccountById(String accountId) {
-		return Accounts.copy(Accounts.find(accountId));
+		return Accounts.copy(Accounts.account(accountId));
 	}
 
 	@Implementation
@@ -79,7 +79,7 @@ public class ShadowInstance2Registration {
 
 	@Implementation
 	protected static boolean isAccountEnabled(String id) {
-		return Accounts.enabled(Accounts.find(id));
+		return Accounts.enabled(Accounts.account(id));
 	}
 
 	/** No balance service stands behind the accounts, so none has a balance. */

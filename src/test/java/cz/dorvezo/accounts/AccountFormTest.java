@@ -27,6 +27,7 @@ import cz.dorvezo.util.Util;
 import host.App;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +71,7 @@ public class AccountFormTest {
 	}
 
 	@Test
-	public void firstStartFormCreatesTheAccountAndRegistersIt() {
+	public void firstStartFormCreatesTheAccountWhichLaterStartsEdit() {
 		App.start();
 		FormActivity form = openForm();
 
@@ -88,6 +89,19 @@ public class AccountFormTest {
 		assertEquals("SIP account", value(id, "title"));
 		App.idle();
 		assertEquals(RegistrationState.Registered, InstanceEx.Registration.getRegistrationState(id));
+
+		// A restart asks for no form; the account form, as settings opens it, edits the one account.
+		while (App.nextStartedActivity() != null)
+			;
+		MainTabActivity main = App.start().get();
+		for (Intent i; (i = App.nextStartedActivity()) != null; )
+			assertNotEquals(FormActivity.class.getName(), i.getComponent().getClassName());
+		int count = InstanceEx.Registration.getAccountCount();
+		Util.startWhitelableAccountDialog(main, false);
+		FormActivity edit = openForm();
+		assertEquals(id, edit.getIntent().getStringExtra("INTENT_EXTRA_ID"));
+		assertNull(ok(edit));
+		assertEquals(count, InstanceEx.Registration.getAccountCount());
 	}
 
 	@Test
@@ -100,14 +114,14 @@ public class AccountFormTest {
 		assertEquals("Please insert the username", ok(form));
 		type(form, "username", "alice");
 		assertEquals("Please insert the domain", ok(form));
-		assertEquals(0, InstanceEx.Registration.getAccountCount());
+		assertEquals(1, InstanceEx.Registration.getAccountCount());
 	}
 
 	@Test
 	public void editShowsTheAccountsValuesAndCancelChangesNothing() {
 		MainTabActivity main = App.start().get();
 		JNI.createNewAccountFromSimpleXml("<a><title>Work</title><username>bob</username><host>h</host></a>", false);
-		String first = InstanceEx.Registration.getAccountId(0);
+		String first = InstanceEx.Registration.getAccountId(1);
 		FormActivity form = openForm();
 		assertEquals("SIP account", field(form, "title").getValue());
 		type(form, "username", "eve");
@@ -127,7 +141,7 @@ public class AccountFormTest {
 		type(edit, "username", "carol");
 		assertNull(ok(edit));
 		assertEquals("carol", value(first, "username"));
-		assertEquals(2, InstanceEx.Registration.getAccountCount());
+		assertEquals(3, InstanceEx.Registration.getAccountCount());
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class RegistrationTest {
 
 		assertEquals("Please insert the domain", JNI.createNewAccountFromSimpleXml(WORK, true));
 		ShadowInstance2Registration.reset();
-		assertEquals(1, InstanceEx.Registration.getAccountCount());
+		assertEquals(2, InstanceEx.Registration.getAccountCount());
 		assertEquals(id, InstanceEx.Registration.getDefaultAccountId());
 	}
 

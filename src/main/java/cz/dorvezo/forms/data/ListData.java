@@ -1,6 +1,7 @@
 package cz.dorvezo.forms.data;
 
 import cz.dorvezo.libsoftphoneEx.InstanceEx;
+import cz.dorvezo.settings.Settings;
 import cz.dorvezo.util.Util;
 
 import java.util.List;
@@ -18,12 +19,15 @@ public class ListData {
     }
 
     /**
-     * Puts each of the engine's accounts, in its order, into enabled or disabled.
+     * Puts each of the engine's accounts, in its order, into enabled or disabled; the GSM account
+     * only where Settings.showGSMAccount.
      */
     public static void fillLists(List<ListData> enabled, List<ListData> disabled) {
         int n = InstanceEx.Registration.getAccountCount();
         for (int i = 0; i < n; i++) {
             Account account = new Account(InstanceEx.Registration.getAccount(i).toString());
+            if (account.isGsm() && !Settings.showGSMAccount)
+                continue;
             ListData data = new ListData(Util.get(account.mMap, cz.dorvezo.account.Account.TITLE), account.mId);
             if (InstanceEx.Registration.isAccountEnabled(account.mId))
                 enabled.add(data);
