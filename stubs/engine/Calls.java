@@ -2,8 +2,8 @@
  * Stand-in for the native SIP engine's calls (the engine is a native library that can't be had
  * here): the calls and their groups that the Calls natives report, with hold, mute, DTMF,
  * recording, transfer, forward and each call's history record. The far end of a call is this
- * class's own public surface for runs and tests (callIn, answer, reject, busy, hangUp, hold,
- * encrypt); nothing happens by itself.
+ * class's own public surface for runs and tests (callIn, answer, reject, busy, fail, hangUp,
+ * hold, encrypt); nothing happens by itself.
  */
 package engine;
 
@@ -246,6 +246,13 @@ public final class Calls {
 		Call c = get(callId);
 		if (c != null && !c.incoming && (c.state == CallState.Trying || c.state == CallState.Ringing))
 			setState(c, CallState.Busy, CallHistory.Result.busy);
+	}
+
+	/** The far end refuses an outgoing call with an error. */
+	public static void fail(String callId) {
+		Call c = get(callId);
+		if (c != null && !c.incoming && (c.state == CallState.Trying || c.state == CallState.Ringing))
+			setState(c, CallState.Error, CallHistory.Result.error);
 	}
 
 	/** The far end hangs up: an unanswered incoming call is missed, an outgoing one unanswered. */

@@ -415,6 +415,7 @@ public final class CallAdapter extends BaseAdapter
 					holder.photo.setVisibility( View.GONE );
 				}
 				holder.name.setText( call.name );
+				holder.label.setText( "" );
 			}
 
 			holder.account.setText( call.account );

@@ -48,13 +48,16 @@ public class BackToCallListActivity extends ListActivity implements View.OnClick
     @Override
     protected void onPause() {
         super.onPause();
-        // Cleared so a paused activity gets no repository callbacks.
-        Softphone.setCallRepositoryListener(null);
+        // Handed back to the tab host, if any, so a paused activity gets no repository callbacks
+        // and the host's back-to-call views follow the calls.
+        Softphone.CallRepositoryListener host = getParent() instanceof Softphone.CallRepositoryListener ? (Softphone.CallRepositoryListener)getParent() : null;
+        Softphone.setCallRepositoryListener(host);
+        if (host != null) host.onCallRepositoryChanged(Softphone.Calls.getNonTerminalCallCount());
     }
     
     public void onClick(View v) {
         if(v.getId()==R.id.back_to_call){
-            // Any pending transfer is cancelled before returning to the call screen.
+            // Any pending transfer or forward is cancelled before returning to the call screen.
             Util.cancelAllTransfers();
             startActivity(new Intent(this, CallActivity.class));
         }        

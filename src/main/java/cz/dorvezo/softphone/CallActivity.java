@@ -129,6 +129,8 @@ public class CallActivity extends SoftphoneActivity implements View.OnClickListe
 		mAdapter = new CallAdapter(this, R.layout.call_group_collapsed, R.layout.call_group_expanded,
 				R.layout.call_item, (TextView) findViewById(R.id.conference));
 		mListView.setAdapter(mAdapter);
+		// The list starts collapsed, with no call being picked.
+		mAdapter.setExpanded(false);
 		mListView.setOnItemClickListener(this);
 		mKeypad = findViewById(R.id.workspace_keypad);
 		mActions = findViewById(R.id.actions);
@@ -190,13 +192,13 @@ public class CallActivity extends SoftphoneActivity implements View.OnClickListe
 		if (isFinishing())
 			return;
 		if (Softphone.Calls.getNonTerminalCallCount() == 0) {
-			// Later, so that Softphone has handled the last state change first; a Busy call is
-			// left open for this screen to close.
+			// Later, so that Softphone has handled the last state change first; a terminal call that
+			// it leaves open (Busy, Error, Unauthorized) is closed by this screen.
 			mHandler.post(new Runnable() {
 				public void run() {
 					for (CallItem item : sList)
 						for (Call call : item.calls())
-							if (Softphone.Calls.getCallState(call.callId) == CallState.Busy)
+							if (CallState.isTerminal(Softphone.Calls.getCallState(call.callId)))
 								Softphone.Calls.close(call.callId);
 				}
 			});
@@ -237,6 +239,9 @@ public class CallActivity extends SoftphoneActivity implements View.OnClickListe
 				list.add(new CallItem(groupId, group));
 			for (int j = 0; j < size; j++) {
 				Call call = newCall(Softphone.Calls.getCallFromGroup(groupId, j));
+				// The contact info found for the call so far stays with it.
+				CallItem previous = find(call.callId);
+				call.info = previous == null || previous.isGroup() ? null : previous.call().info;
 				call.group = group;
 				if (group != null)
 					group.add(call);

@@ -547,6 +547,8 @@ public class Util {
                 String callId = Softphone.Calls.getCallFromGroup(groupId, iCall);
                 if (Softphone.Calls.isTransferring(callId))
                     Softphone.Calls.cancelTransfer(callId);
+                else if (Softphone.Calls.isForwarding(callId))
+                    Softphone.Calls.cancelForward(callId);
             }
         }
     }

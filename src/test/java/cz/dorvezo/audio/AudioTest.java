@@ -151,7 +151,7 @@ public class AudioTest {
 		assertTrue(played.isEmpty());
 
 		assertTrue(Softphone.Calls.answerIncomingCall(call, Network.Wifi));
-		await(this::echoed);
+		await(() -> echoed() && played.size() > 1);
 		assertEquals(AudioManager.STREAM_VOICE_CALL, track.getAudioAttributes().getVolumeControlStream());
 		assertEquals(8000, track.getSampleRate());
 		assertEquals(2 * 160, played.get(1).length);

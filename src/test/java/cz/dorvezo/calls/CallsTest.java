@@ -100,6 +100,20 @@ public class CallsTest {
 		return Softphone.Calls.getCallFromGroup(Softphone.Calls.getGroup(0), 0);
 	}
 
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The list's first row once the contact lookup, which answers on the query handler's thread, names it. */
+	private static View rowNamed(ListView list, String name) throws InterruptedException {
+		for (int i = 0; i < 200 && !name.equals(text(list.getChildAt(0), R.id.name)); i++) {
+			Thread.sleep(10);
+			App.idle();
+		}
+		assertEquals(name, text(list.getChildAt(0), R.id.name));
+		return list.getChildAt(0);
+	}
+
 	private static boolean shown(Activity a, int id) {
 		return a.findViewById(R.id.actions).findViewById(id).getVisibility() == View.VISIBLE;
 	}
@@ -139,7 +153,8 @@ public class CallsTest {
 		DialerActivity dialer = dialer();
 		dialer.<EditText>findViewById(R.id.dial_text).setText("555");
 		click(dialer, R.id.dial_button_call);
-		assertNotNull(shadowOf((Activity) mMain.get()).getDialogById(MainTabActivity.DIALOG_CALL_FAILED));
+		android.app.AlertDialog failed = (android.app.AlertDialog) shadowOf((Activity) mMain.get()).getDialogById(MainTabActivity.DIALOG_CALL_FAILED);
+		assertEquals("Softphone is not registered", shadowOf(failed).getMessage().toString());
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
 		Softphone.manageConnection(RuntimeEnvironment.getApplication());
@@ -163,13 +178,7 @@ public class CallsTest {
 		CallActivity screen = openCallScreen().get();
 		assertEquals(callId, screen.getIntent().getStringExtra("callId"));
 		assertEquals(account, screen.getIntent().getStringExtra("accountId"));
-		ListView list = screen.findViewById(android.R.id.list);
-		// The contact lookup answers on the query handler's thread.
-		for (int i = 0; i < 200 && !"Zed".equals(((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString()); i++) {
-			Thread.sleep(10);
-			App.idle();
-		}
-		assertEquals("Zed", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+		rowNamed(screen.findViewById(android.R.id.list), "Zed");
 		assertTrue(shown(screen, R.id.answer));
 		assertFalse(shown(screen, R.id.hangup));
 		click(screen, R.id.answer);
@@ -340,5 +349,103 @@ public class CallsTest {
 		assertEquals(0, Softphone.Calls.getGroupCount());
 		started(CallActivity.class);
 		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	@Test
+	public void firstTapOnTheCallListExpandsIt() {
+		String account = start(false);
+		Calls.callIn(account, "701", null);
+		App.idle();
+		CallActivity screen = openCallScreen().get();
+		click(screen, R.id.answer);
+		Softphone.Calls.answerIncomingCall(Calls.callIn(account, "702", null), null);
+		App.idle();
+		ListView list = screen.findViewById(android.R.id.list);
+		shadowOf(list).performItemClick(0);
+		App.idle();
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void dialerBarFollowsTheCallsAfterAnotherTabWasShown() {
+		String account = start(false);
+		String callId = Calls.callIn(account, "700", null);
+		Softphone.Calls.answerIncomingCall(callId, null);
+		App.idle();
+		TextView bar = dialer().findViewById(R.id.back_to_call);
+		mMain.get().getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_HISTORY);
+		mMain.get().getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		Calls.hangUp(callId);
+		App.idle();
+		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	@Test
+	public void cancelForwardEndsTheForwardAndReturnsToTheCallScreen() {
+		String account = start(false);
+		String callId = Calls.callIn(account, "700", null);
+		App.idle();
+		mMain.pause();
+		ActivityController<CallActivity> screen = openCallScreen();
+		click(screen.get(), R.id.forward);
+		screen.pause();
+		mMain.resume();
+		TextView bar = dialer().findViewById(R.id.back_to_call);
+		assertEquals("Cancel forward", bar.getText().toString());
+		bar.performClick();
+		assertFalse(Softphone.Calls.isForwarding(callId));
+		started(CallActivity.class);
+		dial("601");
+		assertEquals(CallState.Incoming, Softphone.Calls.getCallState(callId));
+		assertEquals(2, Softphone.Calls.getGroupCount());
+	}
+
+	@Test
+	public void conferenceRowListsTheNamesOfTheCallsRows() throws Exception {
+		String account = start(false);
+		ContactsProvider.add(RuntimeEnvironment.getApplication(), "Bob", null, "701");
+		Calls.callIn(account, "701", "bob-far");
+		App.idle();
+		CallActivity screen = openCallScreen().get();
+		click(screen, R.id.answer);
+		ListView list = screen.findViewById(android.R.id.list);
+		rowNamed(list, "Bob");
+		Softphone.Calls.answerIncomingCall(Calls.callIn(account, "702", "alice-far"), null);
+		App.idle();
+		click(screen, R.id.join);
+		shadowOf(list).performItemClick(0);
+		App.idle();
+		assertEquals("Bob, alice-far", text(list.getChildAt(0), R.id.calls));
+	}
+
+	@Test
+	public void failedCallIsClosedWithItsScreen() {
+		start(false);
+		dial("555");
+		String callId = onlyCall();
+		CallActivity screen = openCallScreen().get();
+		Calls.fail(callId);
+		App.idle();
+		assertTrue(screen.isFinishing());
+		assertEquals(0, Softphone.Calls.getGroupCount());
+	}
+
+	@Test
+	public void rowOfACallerWhoIsNoContactShowsNoLabel() throws Exception {
+		String account = start(false);
+		ContactsProvider.add(RuntimeEnvironment.getApplication(), "Zed", null, "700");
+		Calls.callIn(account, "700", null);
+		App.idle();
+		CallActivity screen = openCallScreen().get();
+		ListView list = screen.findViewById(android.R.id.list);
+		assertEquals("Mobile", text(rowNamed(list, "Zed"), R.id.label));
+		Calls.callIn(account, "701", null);
+		App.idle();
+		shadowOf(list).performItemClick(0);
+		shadowOf(list).performItemClick(1);
+		App.idle();
+		assertEquals("701", text(list.getChildAt(0), R.id.name));
+		assertEquals("", text(list.getChildAt(0), R.id.label));
 	}
 }
