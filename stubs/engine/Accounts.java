@@ -4,9 +4,10 @@
  * the registration states, kept in the engine's data dir. Before the stored accounts the engine
  * lists its built-in account of the phone's own GSM line: not stored, not deletable, never
  * registered over SIP (state None) and never made the default. Registration runs here: an enabled
- * account goes Registering, then Registered when it has a username and a domain, Error otherwise,
- * and the observer hears each change. The licence server that postRegistration and postCall reach
- * can't be had either: its stand-in records each post in the SIP log and refuses it.
+ * account goes Registering, then Registered when it has a username and a domain, Error otherwise;
+ * the observer hears each change, and the state of each account created, changed or deleted. The
+ * licence server that postRegistration and postCall reach can't be had either: its stand-in
+ * records each post in the SIP log and refuses it.
  */
 package engine;
 
@@ -202,6 +203,7 @@ public final class Accounts {
 			persist();
 		if (registerNow)
 			register(uuid);
+		report(uuid);
 		return null;
 	}
 
@@ -221,6 +223,7 @@ public final class Accounts {
 		if (stored != null)
 			list().set(list().indexOf(stored), copy(account));
 		persist();
+		report(value(account, "id"));
 	}
 
 	static synchronized boolean delete(String id) {
@@ -229,8 +232,14 @@ public final class Accounts {
 			return false;
 		list().remove(account);
 		states.remove(id);
-		if (id.equals(defaultId))
+		Engine.log("Account " + id + " deleted, unregistered");
+		report(id);
+		if (id.equals(defaultId)) {
 			defaultId = list().isEmpty() ? null : value(list().get(0), "id");
+			// the account that is default now is the one the app shows
+			if (defaultId != null)
+				report(defaultId);
+		}
 		persist();
 		return true;
 	}
@@ -244,6 +253,11 @@ public final class Accounts {
 			return RegistrationState.None;
 		RegistrationState state = states.get(id);
 		return state == null ? RegistrationState.NotRegistered : state;
+	}
+
+	/** Tells the observer the account's state, as the engine does when an account is added, changed or deleted. */
+	private static void report(String id) {
+		Engine.notifyObserver(o -> o.onRegistrationStateChanged(id));
 	}
 
 	private static synchronized void change(String id, RegistrationState state) {

@@ -20,6 +20,7 @@ import cz.dorvezo.forms.gui.FormActivityBase;
 import cz.dorvezo.forms.gui.FormElementGuiBase;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.RegistrationState;
+import cz.dorvezo.libsoftphone.Softphone;
 import cz.dorvezo.libsoftphoneEx.InstanceEx;
 import cz.dorvezo.softphone.MainTabActivity;
 import cz.dorvezo.softphone.R;
@@ -62,6 +63,17 @@ public class AccountFormTest {
 
 	static String value(String id, String name) {
 		return InstanceEx.Registration.findAccountById(id).getChild(name).getValue();
+	}
+
+	/** Clicks the form's button for the sub-form of that title and returns the intent it started. */
+	static Intent subForm(FormActivity form, String title) {
+		ViewGroup table = form.findViewById(R.id.providers_dialog_table);
+		for (int r = 0; r < table.getChildCount(); r++) {
+			View v = ((ViewGroup) table.getChildAt(r)).getChildAt(0);
+			if (v instanceof Button && ((Button) v).getText().toString().equals(title))
+				v.performClick();
+		}
+		return shadowOf(form).getNextStartedActivityForResult().intent;
 	}
 
 	static String ok(Activity form) {
@@ -148,15 +160,7 @@ public class AccountFormTest {
 	public void subFormValuesReachTheAccountUntilRequestClear() {
 		App.start();
 		FormActivity form = openForm();
-		Button forwarding = null;
-		ViewGroup table = form.findViewById(R.id.providers_dialog_table);
-		for (int r = 0; r < table.getChildCount() && forwarding == null; r++) {
-			View v = ((ViewGroup) table.getChildAt(r)).getChildAt(0);
-			if (v instanceof Button)
-				forwarding = (Button) v;
-		}
-		forwarding.performClick();
-		Intent subIntent = shadowOf(form).getNextStartedActivityForResult().intent;
+		Intent subIntent = subForm(form, "Call forwarding");
 		FormActivity sub = App.<FormActivity>open(subIntent).get();
 		type(sub, "forwardingNumber", "123");
 		assertNull(ok(sub));
@@ -171,5 +175,49 @@ public class AccountFormTest {
 		assertEquals("123", field(App.<FormActivity>open(subIntent).get(), "forwardingNumber").getValue());
 		FormActivityBase.requestClear();
 		assertEquals("", field(App.<FormActivity>open(subIntent).get(), "forwardingNumber").getValue());
+	}
+
+	@Test
+	public void voicemailNumberSetInTheAdvancedSubFormIsCalledByTheVoicemailButton() {
+		MainTabActivity main = App.start().get();
+		FormActivity form = openForm();
+		Intent subIntent = subForm(form, "Advanced settings");
+		FormActivity advanced = App.<FormActivity>open(subIntent).get();
+		type(advanced, "voiceMailNumber", "800");
+		assertNull(ok(advanced));
+		shadowOf(form).receiveResult(subIntent, Activity.RESULT_OK, null);
+		type(form, "username", "alice");
+		type(form, "host", "sip.example");
+		assertNull(ok(form));
+		App.idle();
+
+		main.getCurrentActivity().findViewById(R.id.dial_button_vm).performClick();
+		App.idle();
+		assertEquals("800", Softphone.Calls.getContact(Softphone.Calls.getCallFromGroup(Softphone.Calls.getGroup(0), 0)).username);
+		Util.startWhitelableAccountDialog(main, false);
+		assertEquals("800", field(App.<FormActivity>open(subForm(openForm(), "Advanced settings")).get(), "voiceMailNumber").getValue());
+	}
+
+	@Test
+	public void deletingTheDefaultAccountShowsTheNextOneInTheNotification() {
+		MainTabActivity main = App.start().get();
+		FormActivity form = openForm();
+		type(form, "title", "Office");
+		type(form, "username", "bob");
+		type(form, "host", "h");
+		assertNull(ok(form));
+		Util.startWhitelableAccountDialog(main, true);
+		form = openForm();
+		type(form, "title", "Home");
+		type(form, "username", "eve");
+		type(form, "host", "h");
+		assertNull(ok(form));
+		App.idle();
+		assertEquals("phonegreen2 Office - Registered", RegistrationTest.notification());
+
+		Util.startWhitelableAccountDialog(main, false);
+		shadowOf(openForm()).clickMenuItem(R.id.menu_account_delete);
+		App.idle();
+		assertEquals("phonegreen2 Home - Registered", RegistrationTest.notification());
 	}
 }

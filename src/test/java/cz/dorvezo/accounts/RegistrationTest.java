@@ -83,6 +83,7 @@ public class RegistrationTest {
 		App.start();
 		assertEquals("phonered No accounts", notification());
 		JNI.createNewAccountFromSimpleXml(WORK, false);
+		App.idle();
 		connect(ConnectivityManager.TYPE_WIFI);
 		assertEquals("phoneyellow2 Work - Registering", notification());
 		App.idle();
