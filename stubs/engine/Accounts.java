@@ -7,7 +7,8 @@
  * account goes Registering, then Registered when it has a username and a domain, Error otherwise;
  * the observer hears each change, and the state of each account created, changed or deleted. The
  * licence server that postRegistration and postCall reach can't be had either: its stand-in
- * records each post in the SIP log and refuses it.
+ * records each post in the SIP log and refuses it. Neither can the provider's balance server: the
+ * far end's side reports a balance with balance(accountId, text).
  */
 package engine;
 
@@ -38,8 +39,9 @@ public final class Accounts {
 	private static final String GSM_ID = "gsm";
 	private static final List<XMLTree> accounts = new ArrayList<>();
 	private static final Map<String, RegistrationState> states = new HashMap<>();
+	private static final Map<String, String> balances = new HashMap<>();
 	private static String defaultId;
-	private static Network network;
+	static Network network;
 	private static boolean loaded;
 
 	private Accounts() {
@@ -306,6 +308,16 @@ public final class Accounts {
 		Engine.log("Network: " + n);
 	}
 
+	/** The provider's balance server tells the account's balance. */
+	public static synchronized void balance(String accountId, String text) {
+		balances.put(accountId, text);
+		Engine.notifyObserver(o -> o.onBalance(accountId));
+	}
+
+	static synchronized String balance(String accountId) {
+		return balances.get(accountId);
+	}
+
 	public static void postRegistration(String regPage, String xmlData) {
 		Engine.log("postRegistration " + regPage + " " + xmlData + ": refused, no licence server");
 	}
@@ -317,6 +329,7 @@ public final class Accounts {
 	static synchronized void reset() {
 		accounts.clear();
 		states.clear();
+		balances.clear();
 		defaultId = null;
 		network = null;
 		loaded = false;

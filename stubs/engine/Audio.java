@@ -1,12 +1,13 @@
 // Stand-in for the native engine's audio side: the audio route, starting and stopping VoiceUnit
 // and the ringing vibration as the calls change, the call's audio as a loopback (what
 // VoiceUnit.send takes, VoiceUnit.recv hands back, one frame per frame time; silence when nothing
-// was sent), and call recordings into 16-bit mono PCM WAV files with what the call carried and
-// silence for the time nothing did.
+// was sent, and for what was sent while muted or while we hold every call), and call recordings
+// into 16-bit mono PCM WAV files with what the call carried and silence for the time nothing did.
 package engine;
 
 import cz.dorvezo.libsoftphone.AudioRoute;
 import cz.dorvezo.libsoftphone.CallState;
+import cz.dorvezo.libsoftphone.HoldState;
 import cz.dorvezo.libsoftphoneEx.InstanceEx;
 import cz.dorvezo.sound.VoiceUnit;
 
@@ -27,6 +28,8 @@ public class Audio {
 
 	private static AudioRoute sRoute = AudioRoute.Receiver;
 	private static boolean sRunning;
+	/** Whether every established call is held by us, so that none is talking. */
+	private static volatile boolean sAllHeld;
 	private static final ArrayDeque<short[]> sQueue = new ArrayDeque<>();
 	private static final long[] sSendClock = new long[1];
 	private static final long[] sRecvClock = new long[1];
@@ -35,7 +38,7 @@ public class Audio {
 	static void reset() {
 		// not under the lock: stop waits for the threads, which take it in send and recv
 		if (sRunning) VoiceUnit.stop();
-		sRunning = false;
+		sRunning = sAllHeld = false;
 		sRoute = AudioRoute.Receiver;
 		synchronized (Audio.class) {
 			sQueue.clear();
@@ -58,19 +61,22 @@ public class Audio {
 	 * no non-terminal call is left; the phone vibrates while an incoming call rings.
 	 */
 	public static void callsChanged() {
-		boolean established = false, live = false, ringing = false;
+		boolean established = false, live = false, ringing = false, talking = false;
 		int groups = InstanceEx.Calls.getGroupCount();
 		for (int i = 0; i < groups; i++) {
 			String group = InstanceEx.Calls.getGroup(i);
 			int size = InstanceEx.Calls.getGroupSize(group);
 			for (int j = 0; j < size; j++) {
-				CallState state = InstanceEx.Calls.getCallState(InstanceEx.Calls.getCallFromGroup(group, j));
+				String callId = InstanceEx.Calls.getCallFromGroup(group, j);
+				CallState state = InstanceEx.Calls.getCallState(callId);
 				if (state == null) continue;
 				live |= !CallState.isTerminal(state);
 				established |= state == CallState.Established;
+				talking |= state == CallState.Established && InstanceEx.Calls.getHoldStates(callId).local != HoldState.Held;
 				ringing |= state == CallState.Incoming;
 			}
 		}
+		sAllHeld = established && !talking;
 		if (ringing) {
 			if (!VoiceUnit.isVibrating()) VoiceUnit.vibrate();
 		} else {
@@ -89,11 +95,11 @@ public class Audio {
 		}
 	}
 
-	/** VoiceUnit.send: queues a copy of the microphone's frame. */
+	/** VoiceUnit.send: queues a copy of the microphone's frame, silence while muted or all calls are held. */
 	static void send(int size, short[] data) {
 		pace(sSendClock, size);
 		synchronized (Audio.class) {
-			sQueue.add(Arrays.copyOf(data, size));
+			sQueue.add(Calls.sMute || sAllHeld ? new short[size] : Arrays.copyOf(data, size));
 			while (sQueue.size() > MAX_QUEUED) sQueue.poll();
 		}
 	}

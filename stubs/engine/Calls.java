@@ -3,7 +3,8 @@
  * here): the calls and their groups that the Calls natives report, with hold, mute, DTMF,
  * recording, transfer, forward and each call's history record. The far end of a call is this
  * class's own public surface for runs and tests (callIn, answer, reject, busy, fail, hangUp,
- * hold, encrypt); nothing happens by itself.
+ * hold, encrypt, and network and rate for what lies between); nothing happens by itself. An
+ * established call's codec is the first of the engine's codecs that its account doesn't disable.
  */
 package engine;
 
@@ -11,8 +12,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import cz.dorvezo.account.Account;
+import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.libsoftphone.CallState;
+import cz.dorvezo.libsoftphone.Network;
 import cz.dorvezo.libsoftphone2.CallHistory;
+import cz.dorvezo.libsoftphone2.CodecInfo;
 import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.libsoftphone2.RecordState;
 import cz.dorvezo.libsoftphoneEx.InstanceEx.Calls.RTPSecurity;
@@ -20,6 +25,7 @@ import cz.dorvezo.libsoftphoneEx.InstanceEx.Calls.RTPSecurity;
 import java.io.File;
 import java.time.YearMonth;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +40,11 @@ public final class Calls {
 		CallState state;
 		long established;
 		boolean localHold, remoteHold, transferring, forwarding, sasDismissed;
+		/** What the network between the two ends does to the call's packets. */
+		int loss;
+		double jitter;
+		/** The codec agreed once established; the rate the provider reported. */
+		String codec, rate;
 		final StringBuilder dtmf = new StringBuilder();
 		RecordState recordState = RecordState.Initial;
 		long recorded, recordingSince;
@@ -58,7 +69,7 @@ public final class Calls {
 	/** Per account, the incoming call that readIncomingCall has not yet handed out. */
 	static final Map<String, String> sIncoming = new LinkedHashMap<>();
 	static String sActiveGroup;
-	static boolean sMute;
+	static volatile boolean sMute;
 	private static int sNextCall, sNextGroup;
 
 	private Calls() {
@@ -115,7 +126,10 @@ public final class Calls {
 		c.state = state;
 		long now = SystemClock.elapsedRealtime();
 		Engine.log("Call " + c.id + " (" + c.number + "): " + state);
-		if (state == CallState.Established) c.established = now;
+		if (state == CallState.Established) {
+			c.established = now;
+			c.codec = codec(c);
+		}
 		// Only a ringing call can be forwarded.
 		if (state != CallState.Incoming) c.forwarding = false;
 		if (CallState.isTerminal(state)) {
@@ -155,6 +169,25 @@ public final class Calls {
 				setState(c, reachable ? CallState.Ringing : CallState.Error, CallHistory.Result.error);
 		});
 		return c.id;
+	}
+
+	/** The codecs the engine offers, in its order of preference. */
+	static CodecInfo[] codecs() {
+		return new CodecInfo[] { new CodecInfo("PCMU", 0, 8000), new CodecInfo("PCMA", 8, 8000), new CodecInfo("GSM", 3, 8000) };
+	}
+
+	/**
+	 * The first codec that the call's account doesn't disable (disabledCodecOrder, or
+	 * disabledCodecOrder3G on mobile data), or "" when it disables them all.
+	 */
+	static String codec(Call c) {
+		XMLTree account = Accounts.account(c.accountId);
+		String disabled = account == null ? "" : Accounts.value(account,
+				Accounts.network == Network.ThreeG ? Account.DISABLED_CODEC_ORDER_3G : Account.DISABLED_CODEC_ORDER);
+		List<String> names = Arrays.asList(disabled.trim().split("\\s*,\\s*"));
+		for (CodecInfo codec : codecs())
+			if (!names.contains(codec.name)) return codec.name;
+		return "";
 	}
 
 	static void startRecord(Call c) {
@@ -274,6 +307,23 @@ public final class Calls {
 			c.remoteHold = held;
 			Engine.notifyObserver(o -> o.onCallHoldStateChanged(callId));
 		}
+	}
+
+	/** The network between the two ends loses that share of the call's packets and adds that jitter. */
+	public static void network(String callId, int lossPercent, double jitterMs) {
+		Call c = get(callId);
+		if (c != null) {
+			c.loss = lossPercent;
+			c.jitter = jitterMs;
+		}
+	}
+
+	/** The provider's rate server tells the rate of the call. */
+	public static void rate(String callId, String text) {
+		Call c = get(callId);
+		if (c == null) return;
+		c.rate = text;
+		Engine.notifyObserver(o -> o.onCallRate(callId));
 	}
 
 	/** The far end agrees ZRTP keys on an established call; both sides show the SAS. */

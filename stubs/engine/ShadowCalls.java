@@ -5,6 +5,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import cz.dorvezo.account.Account;
+import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.libsoftphone.Call;
 import cz.dorvezo.libsoftphone.CallRate;
 import cz.dorvezo.libsoftphone.CallState;
@@ -16,6 +18,8 @@ import cz.dorvezo.libsoftphone.NatTraversalStatus;
 import cz.dorvezo.libsoftphone.Network;
 import cz.dorvezo.libsoftphone2.CallHistory;
 import cz.dorvezo.libsoftphone2.Instance2;
+
+import java.util.Locale;
 
 @Implements(Instance.Calls.class)
 public class ShadowCalls {
@@ -67,6 +71,7 @@ public class ShadowCalls {
 		if (c.localHold != hold) {
 			c.localHold = hold;
 			Engine.log("Call " + callId + (hold ? " held" : " resumed"));
+			Audio.callsChanged();
 			Engine.notifyObserver(o -> o.onCallHoldStateChanged(callId));
 		}
 		return true;
@@ -104,16 +109,20 @@ public class ShadowCalls {
 		return c == null ? "" : c.dtmf.toString();
 	}
 
-	/** Calls go straight to the far end here, with no NAT traversal in between. */
+	/** Names the NAT traversal that the call's account sets (natTraversal), none while it is off. */
 	@Implementation
 	protected static NatTraversalStatus getNatTraversalStatus(String callId) {
-		return new NatTraversalStatus(null);
+		Calls.Call c = Calls.get(callId);
+		XMLTree account = c == null ? null : Accounts.account(c.accountId);
+		String nat = account == null ? "" : Accounts.value(account, Account.NATTRAVERSAL);
+		return new NatTraversalStatus(nat.isEmpty() || nat.equals("off") ? null : nat.toUpperCase(Locale.ROOT));
 	}
 
-	/** No rate service answers the stand-in. */
+	/** The rate that the far end's side reported for the call (Calls.rate), if any. */
 	@Implementation
 	protected static CallRate.Record getCallRate(String callId) {
-		return null;
+		Calls.Call c = Calls.get(callId);
+		return c == null || c.rate == null ? null : new CallRate.Record(c.rate);
 	}
 
 	@Implementation
@@ -123,16 +132,17 @@ public class ShadowCalls {
 		return Calls.sIncoming.remove(account);
 	}
 
-	/** The stand-in carries its calls' audio as 8 kHz PCM. */
+	/** The codec that the established call agreed on. */
 	@Implementation
 	protected static String getCodecString(String callId) {
 		Calls.Call c = Calls.get(callId);
-		return c != null && c.state == CallState.Established ? "PCMU" : "";
+		return c != null && c.state == CallState.Established ? c.codec : "";
 	}
 
-	/** The loopback loses nothing and adds no jitter. */
+	/** What the network between the two ends does to the call (Calls.network); clean by default. */
 	@Implementation
 	protected static Call.Statistics getStatistics(String callId) {
-		return new Call.Statistics(0, 0);
+		Calls.Call c = Calls.get(callId);
+		return c == null ? new Call.Statistics(0, 0) : new Call.Statistics(c.loss, c.jitter);
 	}
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native engine's Instance2.Registration entry points, which InstanceEx.Registration
- * inherits: the accounts, the default account and registration (state in engine.Accounts).
+ * inherits: the accounts, the default account, registration and balance (state in engine.Accounts),
+ * and the engine's codecs (engine.Calls).
  */
 package engine;
 
@@ -11,6 +12,7 @@ import org.robolectric.annotation.Resetter;
 import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.libsoftphone.Balance;
 import cz.dorvezo.libsoftphone.RegistrationState;
+import cz.dorvezo.libsoftphone2.CodecInfo;
 import cz.dorvezo.libsoftphone2.Instance2;
 
 @Implements(Instance2.Registration.class)
@@ -82,10 +84,16 @@ public class ShadowInstance2Registration {
 		return Accounts.enabled(Accounts.account(id));
 	}
 
-	/** No balance service stands behind the accounts, so none has a balance. */
+	/** The balance that the provider's side reported for the account (Accounts.balance), if any. */
 	@Implementation
 	protected static Balance.Record getBalance(String id) {
-		return null;
+		String balance = Accounts.balance(id);
+		return balance == null ? null : new Balance.Record(balance);
+	}
+
+	@Implementation
+	protected static CodecInfo[] getAllCodecs() {
+		return Calls.codecs();
 	}
 
 	@Resetter

@@ -3,11 +3,15 @@ package cz.dorvezo.accounts;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +26,11 @@ import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.RegistrationState;
 import cz.dorvezo.libsoftphone.Softphone;
 import cz.dorvezo.libsoftphoneEx.InstanceEx;
+import cz.dorvezo.softphone.CallActivity;
 import cz.dorvezo.softphone.MainTabActivity;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.util.Util;
+import engine.Calls;
 import host.App;
 
 import static org.junit.Assert.assertEquals;
@@ -219,5 +225,36 @@ public class AccountFormTest {
 		shadowOf(openForm()).clickMenuItem(R.id.menu_account_delete);
 		App.idle();
 		assertEquals("phonegreen2 Home - Registered", RegistrationTest.notification());
+	}
+
+	@Test
+	public void callRowNamesTheNatTraversalAndTheFirstCodecThatTheAccountLeavesOn() {
+		App.start();
+		FormActivity form = openForm();
+		Intent codecs = subForm(form, "Codecs for Wi-Fi");
+		FormActivity sub = App.<FormActivity>open(codecs).get();
+		type(sub, "disabledCodecOrder", "PCMU");
+		assertNull(ok(sub));
+		shadowOf(form).receiveResult(codecs, Activity.RESULT_OK, null);
+		Intent nat = subForm(form, "NAT traversal");
+		sub = App.<FormActivity>open(nat).get();
+		((Spinner) field(sub, "natTraversal").getView()).setSelection(1);
+		assertNull(ok(sub));
+		shadowOf(form).receiveResult(nat, Activity.RESULT_OK, null);
+		type(form, "username", "alice");
+		type(form, "host", "sip.example");
+		assertNull(ok(form));
+		RegistrationTest.network(ConnectivityManager.TYPE_WIFI);
+
+		Calls.callIn(InstanceEx.Registration.getDefaultAccountId(), "700", null);
+		App.idle();
+		Intent shown;
+		do shown = App.nextStartedActivity();
+		while (!shown.getComponent().getClassName().equals(CallActivity.class.getName()));
+		CallActivity screen = App.<CallActivity>open(shown).get();
+		screen.findViewById(R.id.actions).findViewById(R.id.answer).performClick();
+		App.idle();
+		View row = screen.<ListView>findViewById(android.R.id.list).getChildAt(0);
+		assertEquals("STUN:PCMA", ((TextView) row.findViewById(R.id.codec)).getText().toString());
 	}
 }

@@ -164,6 +164,28 @@ public class AudioTest {
 	}
 
 	@Test
+	public void whatTheMicrophoneSendsWhileMutedOrHeldDoesNotComeBack() throws Exception {
+		String call = Calls.callIn(account, "200", "Bob");
+		Softphone.Calls.answerIncomingCall(call, Network.Wifi);
+		await(this::echoed);
+		Instance.Audio.setMute(true);
+		assertFalse(echoedAfterwards());
+		Instance.Audio.setMute(false);
+		await(this::echoed);
+		Softphone.Calls.hold(call, true);
+		assertFalse(echoedAfterwards());
+		Calls.hangUp(call);
+	}
+
+	/** Whether the frames played once those queued before have drained echo the microphone. */
+	private boolean echoedAfterwards() throws InterruptedException {
+		Thread.sleep(400);
+		played.clear();
+		await(() -> played.size() > 5);
+		return echoed();
+	}
+
+	@Test
 	public void recordingHoldsWhatTheCallCarriedAndSilenceWhereNothingDid() throws Exception {
 		String call = Calls.callIn(account, "200", "Bob");
 		Softphone.Calls.answerIncomingCall(call, Network.Wifi);

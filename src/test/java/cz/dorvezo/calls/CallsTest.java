@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,8 +37,11 @@ import cz.dorvezo.softphone.DialerActivity;
 import cz.dorvezo.softphone.MainTabActivity;
 import cz.dorvezo.softphone.R;
 import contacts.ContactsProvider;
+import engine.Accounts;
 import engine.Calls;
 import host.App;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -447,5 +452,39 @@ public class CallsTest {
 		App.idle();
 		assertEquals("701", text(list.getChildAt(0), R.id.name));
 		assertEquals("", text(list.getChildAt(0), R.id.label));
+	}
+
+	@Test
+	public void signalIconFollowsTheCallsLossAndJitter() {
+		String account = start(false);
+		String callId = Calls.callIn(account, "700", null);
+		App.idle();
+		CallActivity screen = openCallScreen().get();
+		click(screen, R.id.answer);
+		ListView list = screen.findViewById(android.R.id.list);
+		assertEquals(R.drawable.signal5, signal(list));
+		Calls.network(callId, 12, 85);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(R.drawable.signal3, signal(list));
+		Calls.network(callId, 30, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(R.drawable.signal1, signal(list));
+	}
+
+	private static int signal(ListView list) {
+		return shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.signal)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void callRowShowsTheAccountsBalanceUntilTheCallsRateIsKnown() {
+		String account = start(false);
+		Accounts.balance(account, "5.00 EUR");
+		String callId = Calls.callIn(account, "700", null);
+		App.idle();
+		ListView list = openCallScreen().get().findViewById(android.R.id.list);
+		assertEquals("5.00 EUR", text(list.getChildAt(0), R.id.balance));
+		Calls.rate(callId, "0.02 EUR/min");
+		App.idle();
+		assertEquals("0.02 EUR/min", text(list.getChildAt(0), R.id.balance));
 	}
 }
