@@ -1,7 +1,8 @@
 /*
  * Host glue: does what the launcher and the system do for the app under Robolectric. It starts
- * the app from the manifest's launcher intent, registers the contacts stand-in, and runs what the
- * app asked the system to start (Robolectric only records startService and startActivity).
+ * the app from the manifest's launcher intent, registers the contacts stand-in once a test, and
+ * runs what the app asked the system to start (Robolectric only records startService and
+ * startActivity).
  */
 package host;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import contacts.ContactsProvider;
@@ -58,7 +60,9 @@ public final class App {
 				ReflectionHelpers.setStaticField(f, initial);
 			}
 		}
-		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		// The phone's contacts database outlives the app: a restart keeps the provider and its rows.
+		if (ShadowContentResolver.getProvider(ContactsContract.Contacts.CONTENT_URI) == null)
+			Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<MainTabActivity> main;
 		try {

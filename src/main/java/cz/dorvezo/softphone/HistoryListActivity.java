@@ -3,6 +3,7 @@ package cz.dorvezo.softphone;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,13 +18,17 @@ import cz.dorvezo.components.BackToCallListActivity;
 import cz.dorvezo.libsoftphone2.CallHistory;
 import cz.dorvezo.provider.Contact;
 import cz.dorvezo.settings.Settings;
+import cz.dorvezo.util.QuickDialUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /**
- * History tab: the call history records, newest first. A click opens HistoryDetailActivity, which
- * answers RESULT_REMOVED when that record is to be deleted.
+ * History tab: the call history records, newest first. A click opens HistoryDetailActivity (for a
+ * grouped row, of its newest record), which answers RESULT_REMOVED when that record is to be
+ * deleted.
  */
 public class HistoryListActivity extends BackToCallListActivity
 {
@@ -54,8 +59,15 @@ public class HistoryListActivity extends BackToCallListActivity
         mVersion = CallHistory.getVersion();
         CallHistory.Record[] records = CallHistory.getAllRecords();
         Arrays.sort(records, (a, b) -> Long.compare(b.date, a.date));
+        // A row holds the consecutive records that group() joins while the setting is on, newest first.
+        List<List<CallHistory.Record>> rows = new ArrayList<List<CallHistory.Record>>();
+        for (CallHistory.Record r : records) {
+            if (rows.isEmpty() || !Settings.showHistoryListTypeGroup || !rows.get(rows.size() - 1).get(0).group(r))
+                rows.add(new ArrayList<CallHistory.Record>());
+            rows.get(rows.size() - 1).add(r);
+        }
         mNames.clear();
-        setListAdapter(new ArrayAdapter<CallHistory.Record>(this, R.layout.history_item, records)
+        setListAdapter(new ArrayAdapter<List<CallHistory.Record>>(this, R.layout.history_item, rows)
         {
             @Override
             public View getView(int position, View convertView, ViewGroup parent)
@@ -68,9 +80,13 @@ public class HistoryListActivity extends BackToCallListActivity
         });
     }
 
-    private void bindRecord(View view, CallHistory.Record r)
+    private void bindRecord(View view, List<CallHistory.Record> row)
     {
-        ((TextView) view.findViewById(R.id.name)).setText(getName(r.number));
+        CallHistory.Record r = row.get(0);
+        ((TextView) view.findViewById(R.id.name)).setText(getName(r));
+        TextView count = (TextView) view.findViewById(R.id.count);
+        count.setText(getString(R.string.number_calls_formatter, row.size()));
+        count.setVisibility(row.size() > 1 ? View.VISIBLE : View.GONE);
         ((TextView) view.findViewById(R.id.date)).setText(r.getDateLabel(this));
         TextView result = (TextView) view.findViewById(R.id.result);
         result.setText(r.getResultLabel(this));
@@ -81,22 +97,27 @@ public class HistoryListActivity extends BackToCallListActivity
         ((ImageView) view.findViewById(Settings.historyListCallTypeImageResource)).setImageResource(getIcon(r));
     }
 
-    /** The contact's name for the number, else the number itself. */
-    private String getName(String number)
+    /**
+     * The contact's name for the record's number, else its quick-dial name, else the record's
+     * title, else the number itself.
+     */
+    private String getName(CallHistory.Record r)
     {
-        String name = mNames.get(number);
+        String name = mNames.get(r.number);
         if (name == null) {
-            Cursor c = Contact.Phone.Lookup.query(getContentResolver(), number);
+            Cursor c = Contact.Phone.Lookup.query(getContentResolver(), r.number);
             if (c != null) {
                 if (c.moveToFirst())
                     name = c.getString(2);
                 c.close();
             }
-            if (name == null)
-                name = number;
-            mNames.put(number, name);
+            if (name == null) {
+                QuickDialUtil.QuickDialItem item = QuickDialUtil.queryByNumber(r.number);
+                name = item == null ? "" : item.name;
+            }
+            mNames.put(r.number, name);
         }
-        return name;
+        return !TextUtils.isEmpty(name) ? name : !TextUtils.isEmpty(r.title) ? r.title : r.number;
     }
 
     /** The direction and result icon, as HistoryDetailActivity shows it. */
@@ -127,7 +148,7 @@ public class HistoryListActivity extends BackToCallListActivity
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id)
     {
-        mSelectedId = ((CallHistory.Record) l.getItemAtPosition(position)).id;
+        mSelectedId = ((CallHistory.Record) ((List<?>) l.getItemAtPosition(position)).get(0)).id;
         startActivityForResult(new Intent(this, HistoryDetailActivity.class)
                 .putExtra(HistoryDetailActivity.INTENT_EXTRA_ID, mSelectedId), REQUEST_DETAIL);
     }

@@ -47,7 +47,12 @@ public final class QuickDialEditActivity extends SoftphoneActivity implements Vi
 				Toast.makeText(this, R.string.invalid_number, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			mItem.name = mName.getText().toString().trim();
+			String name = mName.getText().toString().trim();
+			if (TextUtils.isEmpty(name)) {
+				Toast.makeText(this, R.string.invalid_name, Toast.LENGTH_SHORT).show();
+				return;
+			}
+			mItem.name = name;
 			mItem.number = number;
 			mItem.label = mLabel.getText().toString().trim();
 			setResult(RESULT_OK, new Intent().putExtra("item", mItem));

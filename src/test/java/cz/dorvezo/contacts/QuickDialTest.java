@@ -127,7 +127,7 @@ public class QuickDialTest {
 	}
 
 	@Test
-	public void editorRefusesAMissingNumberAndSavesTheItem() {
+	public void editorRefusesAMissingNumberOrNameAndSavesTheItem() {
 		QuickDialEditActivity editor = edit(table(), 1);
 		type(editor, R.id.name, "Fred");
 		editor.findViewById(R.id.save).performClick();
@@ -135,6 +135,12 @@ public class QuickDialTest {
 		assertEquals(editor.getString(R.string.invalid_number), ShadowToast.getTextOfLatestToast());
 
 		type(editor, R.id.number, " 888 ");
+		type(editor, R.id.name, " ");
+		editor.findViewById(R.id.save).performClick();
+		assertFalse(editor.isFinishing());
+		assertEquals(editor.getString(R.string.invalid_name), ShadowToast.getTextOfLatestToast());
+
+		type(editor, R.id.name, "Fred");
 		type(editor, R.id.label, "home");
 		editor.findViewById(R.id.save).performClick();
 		assertTrue(editor.isFinishing());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +24,8 @@ import cz.dorvezo.softphone.HistoryDetailActivity;
 import cz.dorvezo.softphone.HistoryListActivity;
 import cz.dorvezo.softphone.MainTabActivity;
 import cz.dorvezo.softphone.R;
+import cz.dorvezo.util.QuickDialUtil;
+import cz.dorvezo.util.QuickDialUtil.QuickDialItem;
 import engine.History;
 import host.App;
 
@@ -118,5 +121,39 @@ public class HistoryListTest {
 		assertEquals(0, CallHistory.getAllRecords().length);
 		assertEquals(0, list.getListView().getCount());
 		assertEquals(View.VISIBLE, list.findViewById(android.R.id.empty).getVisibility());
+	}
+
+	@Test
+	public void rowIsNamedByTheQuickDialEntryElseByTheCallersName() {
+		long now = System.currentTimeMillis();
+		History.add(new CallHistory.Record(0, now - 60000, 0, 0, Result.missed, Direction.incoming, "Carl", "556", null));
+		add(now, Result.answered, Direction.outgoing, "602", null);
+		QuickDialItem eva = new QuickDialItem(3);
+		eva.name = "Eva";
+		eva.number = "602";
+		SparseArray<QuickDialItem> quickDial = new SparseArray<QuickDialItem>();
+		quickDial.put(3, eva);
+		QuickDialUtil.save(main, quickDial);
+
+		HistoryListActivity list = historyTab();
+		assertEquals("Eva", text(row(list, 0), R.id.name));
+		assertEquals("Carl", text(row(list, 1), R.id.name));
+	}
+
+	@Test
+	public void consecutiveRecordsOfANumberAreOneRowWithTheirCount() {
+		long now = System.currentTimeMillis();
+		add(now - 3000, Result.missed, Direction.incoming, "111", null);
+		add(now - 2000, Result.answered, Direction.outgoing, "222", null);
+		add(now - 1000, Result.missed, Direction.incoming, "111", null);
+		CallHistory.Record newest = add(now, Result.accepted, Direction.incoming, "111", null);
+		HistoryListActivity list = historyTab();
+
+		assertEquals(3, list.getListView().getCount());
+		assertEquals("(2)", text(row(list, 0), R.id.count));
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.count).getVisibility());
+		assertEquals(View.GONE, row(list, 2).findViewById(R.id.count).getVisibility());
+		shadowOf(list.getListView()).performItemClick(0);
+		assertEquals(newest.id, App.nextStartedActivity().getLongExtra(HistoryDetailActivity.INTENT_EXTRA_ID, 0));
 	}
 }
