@@ -96,6 +96,7 @@ public final class Messages {
 		m.recipients.add(new SMS.Recipient(from));
 		final int id = store(m);
 		Engine.notifyObserver(o -> o.onIncomingMessage(id));
+		Engine.notifyObserver(o -> o.onMessageStateChanged(id));
 		return id;
 	}
 

@@ -12,9 +12,11 @@ import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuPopupHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import contacts.ContactsProvider;
 import cz.dorvezo.ali.xml.Node;
@@ -51,6 +55,7 @@ import engine.Accounts;
 import engine.Messages;
 import host.App;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -370,5 +375,37 @@ public class MessagingTest {
 		assertEquals(context.getString(R.string.to) + " 111,222,333", text(thread, R.id.list_recipients_text));
 		thread.findViewById(R.id.details).performClick();
 		assertEquals(4, ((ViewGroup) thread.findViewById(R.id.list_recipient_buttons)).getChildCount());
+	}
+
+	@Test
+	public void messageArrivingWhileTheSmsTabShowsAppearsInItsList() {
+		MainTabActivity main = App.start().get();
+		account("a1", "Home");
+		main.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_SMS);
+		SMSListActivity list = (SMSListActivity) main.getLocalActivityManager().getCurrentActivity();
+		assertEquals(0, rows(list, android.R.id.list).getCount());
+		Messages.receive("a1", "111", "hi", now);
+		App.idle();
+		assertEquals("hi", text(rows(list, android.R.id.list).getChildAt(0), R.id.text_message));
+	}
+
+	@Test
+	public void longPressOnAConversationRowOpensItsMenu() {
+		MainTabActivity main = App.start().get();
+		account("a1", "Home");
+		Messages.receive("a1", "111", "hi", now);
+		App.idle();
+		main.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_SMS);
+		Activity list = main.getLocalActivityManager().getCurrentActivity();
+		View row = rows(list, android.R.id.list).getChildAt(0);
+		started(Object.class);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+		App.idle();
+		assertNull(started(ListMessageActivity.class));
+		assertTrue(ReflectionHelpers.<MenuPopupHelper>getField(list.getWindow(), "mContextMenuHelper").isShowing());
+		ContextMenuBuilder menu = ReflectionHelpers.getField(list.getWindow(), "mContextMenu");
+		assertEquals("Call 111", menu.findItem(1).getTitle().toString());
 	}
 }
