@@ -33,6 +33,8 @@ import cz.dorvezo.util.Util;
 import engine.Calls;
 import host.App;
 
+import java.util.function.Consumer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -80,6 +82,16 @@ public class AccountFormTest {
 				v.performClick();
 		}
 		return shadowOf(form).getNextStartedActivityForResult().intent;
+	}
+
+	/** Opens the sub-form of that title, lets fill set its fields, and hands its values back on OK. */
+	static Intent inSubForm(FormActivity form, String title, Consumer<FormActivity> fill) {
+		Intent intent = subForm(form, title);
+		FormActivity sub = App.<FormActivity>open(intent).get();
+		fill.accept(sub);
+		assertNull(ok(sub));
+		shadowOf(form).receiveResult(intent, Activity.RESULT_OK, null);
+		return intent;
 	}
 
 	static String ok(Activity form) {
@@ -166,11 +178,7 @@ public class AccountFormTest {
 	public void subFormValuesReachTheAccountUntilRequestClear() {
 		App.start();
 		FormActivity form = openForm();
-		Intent subIntent = subForm(form, "Call forwarding");
-		FormActivity sub = App.<FormActivity>open(subIntent).get();
-		type(sub, "forwardingNumber", "123");
-		assertNull(ok(sub));
-		shadowOf(form).receiveResult(subIntent, Activity.RESULT_OK, null);
+		Intent subIntent = inSubForm(form, "Call forwarding", sub -> type(sub, "forwardingNumber", "123"));
 
 		type(form, "username", "alice");
 		type(form, "host", "sip.example");
@@ -187,11 +195,7 @@ public class AccountFormTest {
 	public void voicemailNumberSetInTheAdvancedSubFormIsCalledByTheVoicemailButton() {
 		MainTabActivity main = App.start().get();
 		FormActivity form = openForm();
-		Intent subIntent = subForm(form, "Advanced settings");
-		FormActivity advanced = App.<FormActivity>open(subIntent).get();
-		type(advanced, "voiceMailNumber", "800");
-		assertNull(ok(advanced));
-		shadowOf(form).receiveResult(subIntent, Activity.RESULT_OK, null);
+		inSubForm(form, "Advanced settings", sub -> type(sub, "voiceMailNumber", "800"));
 		type(form, "username", "alice");
 		type(form, "host", "sip.example");
 		assertNull(ok(form));
@@ -231,16 +235,8 @@ public class AccountFormTest {
 	public void callRowNamesTheNatTraversalAndTheFirstCodecThatTheAccountLeavesOn() {
 		App.start();
 		FormActivity form = openForm();
-		Intent codecs = subForm(form, "Codecs for Wi-Fi");
-		FormActivity sub = App.<FormActivity>open(codecs).get();
-		type(sub, "disabledCodecOrder", "PCMU");
-		assertNull(ok(sub));
-		shadowOf(form).receiveResult(codecs, Activity.RESULT_OK, null);
-		Intent nat = subForm(form, "NAT traversal");
-		sub = App.<FormActivity>open(nat).get();
-		((Spinner) field(sub, "natTraversal").getView()).setSelection(1);
-		assertNull(ok(sub));
-		shadowOf(form).receiveResult(nat, Activity.RESULT_OK, null);
+		inSubForm(form, "Codecs for Wi-Fi", sub -> type(sub, "disabledCodecOrder", "PCMU"));
+		inSubForm(form, "NAT traversal", sub -> ((Spinner) field(sub, "natTraversal").getView()).setSelection(1));
 		type(form, "username", "alice");
 		type(form, "host", "sip.example");
 		assertNull(ok(form));
