@@ -50,7 +50,8 @@ public class BackToCallListActivity extends ListActivity implements View.OnClick
         super.onPause();
         // Handed back to the tab host, if any, so a paused activity gets no repository callbacks
         // and the host's back-to-call views follow the calls.
-        Softphone.CallRepositoryListener host = getParent() instanceof Softphone.CallRepositoryListener ? (Softphone.CallRepositoryListener)getParent() : null;
+        Softphone.CallRepositoryListener host = getParent() instanceof Softphone.CallRepositoryListener
+                ? (Softphone.CallRepositoryListener)getParent() : null;
         Softphone.setCallRepositoryListener(host);
         if (host != null) host.onCallRepositoryChanged(Softphone.Calls.getNonTerminalCallCount());
     }
