@@ -41,7 +41,9 @@ public class BackToCallTabActivity extends TabActivity implements View.OnClickLi
 		super.onResume();
 		setRequestedOrientation(ControlsActivity.getRotationMode());
 		onCallRepositoryChanged(Softphone.Calls.getNonTerminalCallCount());
-		Softphone.setCallRepositoryListener(this);
+		// A tab screen with its own bar took the listener when super.onResume() resumed it.
+		if (!(getCurrentActivity() instanceof Softphone.CallRepositoryListener))
+			Softphone.setCallRepositoryListener(this);
 	}
 
 	@Override

@@ -387,6 +387,23 @@ public class CallsTest {
 	}
 
 	@Test
+	public void historyBarFollowsTheCallsAfterBackFromTheCallScreen() {
+		String account = start(false);
+		String callId = Calls.callIn(account, "700", null);
+		Softphone.Calls.answerIncomingCall(callId, null);
+		App.idle();
+		mMain.get().getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_HISTORY);
+		TextView bar = mMain.get().getCurrentActivity().findViewById(R.id.back_to_call);
+		bar.performClick();
+		mMain.pause();
+		openCallScreen().pause();
+		mMain.resume();
+		Calls.hangUp(callId);
+		App.idle();
+		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	@Test
 	public void cancelForwardEndsTheForwardAndReturnsToTheCallScreen() {
 		String account = start(false);
 		String callId = Calls.callIn(account, "700", null);
