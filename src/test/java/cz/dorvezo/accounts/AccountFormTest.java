@@ -232,6 +232,21 @@ public class AccountFormTest {
 	}
 
 	@Test
+	public void deletingTheOnlyAccountShowsNoAccountsInTheNotification() {
+		MainTabActivity main = App.start().get();
+		FormActivity form = openForm();
+		type(form, "title", "Office");
+		type(form, "username", "bob");
+		type(form, "host", "h");
+		assertNull(ok(form));
+		App.idle();
+		Util.startWhitelableAccountDialog(main, false);
+		shadowOf(openForm()).clickMenuItem(R.id.menu_account_delete);
+		App.idle();
+		assertEquals("phonered No accounts", RegistrationTest.notification());
+	}
+
+	@Test
 	public void callRowNamesTheNatTraversalAndTheFirstCodecThatTheAccountLeavesOn() {
 		App.start();
 		FormActivity form = openForm();
