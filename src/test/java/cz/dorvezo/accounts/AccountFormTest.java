@@ -209,7 +209,7 @@ public class AccountFormTest {
 	}
 
 	@Test
-	public void deletingTheDefaultAccountShowsTheNextOneInTheNotification() {
+	public void deletingTheDefaultAccountShowsTheNextOneAndTheLastNoAccountsInTheNotification() {
 		MainTabActivity main = App.start().get();
 		FormActivity form = openForm();
 		type(form, "title", "Office");
@@ -229,17 +229,7 @@ public class AccountFormTest {
 		shadowOf(openForm()).clickMenuItem(R.id.menu_account_delete);
 		App.idle();
 		assertEquals("phonegreen2 Home - Registered", RegistrationTest.notification());
-	}
 
-	@Test
-	public void deletingTheOnlyAccountShowsNoAccountsInTheNotification() {
-		MainTabActivity main = App.start().get();
-		FormActivity form = openForm();
-		type(form, "title", "Office");
-		type(form, "username", "bob");
-		type(form, "host", "h");
-		assertNull(ok(form));
-		App.idle();
 		Util.startWhitelableAccountDialog(main, false);
 		shadowOf(openForm()).clickMenuItem(R.id.menu_account_delete);
 		App.idle();
