@@ -91,9 +91,8 @@ public class JNI {
 	public static void log3(String message) {
 		Log.d("Softphone", message);
 		if(Settings.loggingEnabled) {
-			try {
-				FileOutputStream fos = new FileOutputStream("/sdcard/log.txt", true);
-				OutputStreamWriter out = new OutputStreamWriter(fos, "UTF-8");
+			try (FileOutputStream fos = new FileOutputStream("/sdcard/log.txt", true);
+					OutputStreamWriter out = new OutputStreamWriter(fos, "UTF-8")) {
 				Calendar c = Calendar.getInstance();
 				int hours = c.get(Calendar.HOUR_OF_DAY);
 				int minutes = c.get(Calendar.MINUTE);
@@ -105,8 +104,6 @@ public class JNI {
 				// Fields are not zero-padded. For example, 9h 5m 3s with 0.567 s gives
 				// "9:5:3.567000 message".
 				out.write(hours+":"+minutes+":"+seconds+d.format(millis)+" "+message+"\n");
-				out.close();
-				fos.close();
 			} catch (Exception E) {
 			}
 		}

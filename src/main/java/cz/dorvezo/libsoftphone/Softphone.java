@@ -214,14 +214,14 @@ public final class Softphone extends InstanceEx implements ObserverEx {
     public void onIncomingCall(String accountId) {
         String callId = Calls.readIncomingCall(accountId);
 
-        // When isGSMCall() reports true, the incoming call is rejected.
+        // When isGSMCall() reports true, the incoming call is rejected and no listener sees it.
         if (IncomingGSMCallReceiver.isGSMCall())
             Calls.rejectIncomingCall(callId);
 
         // A count of 1 means the new call is the only non-terminal call. Without the
         // multiple-calls feature, a second incoming call is rejected and closed before any
         // listener sees it.
-        if (sIncomingCallListener != null &&
+        else if (sIncomingCallListener != null &&
                 (cz.dorvezo.settings.Settings.Features.Calls.multiple || (Calls.getNonTerminalCallCount() == 1)))
             sIncomingCallListener.onIncomingCall(accountId, callId);
         else {

@@ -385,7 +385,7 @@ public final class SoftphoneApplication extends Application implements
 	public void onCallStateChanged() {
 		
 
-		if (areNotificationsEnabled()) {
+		if (!areNotificationsEnabled()) {
 			return;
 		}
 

@@ -248,7 +248,7 @@ public class Settings {
      */
     public static Map<String, Integer> mapPlist2Resource;
 
-    public static final String NEW_ACCOUNT_URL = "http://providers.vendor.example/api/accounts";
+    public static final String NEW_ACCOUNT_URL = "https://providers.vendor.example/api/accounts";
 
     public static final String NEW_ACCOUNT_PLIST_FILE = "newaccount.plist";
     public static final String EDIT_ACCOUNT_PLIST_FILE = "editaccount.plist";
@@ -269,7 +269,7 @@ public class Settings {
         mapPlist2Resource.put(SRTP_PLIST_FILE, R.raw.srtp);
     }
   
-    public static String SIP_LOG_URL = "http://www.vendor.example/SIPLog/upload.php";
+    public static String SIP_LOG_URL = "https://www.vendor.example/SIPLog/upload.php";
 
     static {
         // The platform API level as a string, read once at class load.

@@ -123,17 +123,15 @@ public class Util {
     }
 
     public static String readFile(String file) {
-        try {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(file))))) {
             String inputLine;
             StringBuffer s = new StringBuffer();
-            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(file))));
             // Every line, including the last, gets a '\n', so line endings become '\n'. Any
             // failure returns "", which cannot be told apart from an empty file.
             while ((inputLine = in.readLine()) != null) {
                 s.append(inputLine);
                 s.append('\n');
             }
-            in.close();
 
             return s.toString();
         } catch (Exception e) {
@@ -143,16 +141,13 @@ public class Util {
     }
     public static String readResource(int res) {
         StringBuffer s = new StringBuffer();
-        try {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(SoftphoneApplication.sInstance.getResources().openRawResource(res)))) {
             String inputLine;
-            InputStream fin = SoftphoneApplication.sInstance.getResources().openRawResource(res);
-            BufferedReader in = new BufferedReader(new InputStreamReader(fin));
             // Same line handling as readFile. Any failure returns "".
             while ((inputLine = in.readLine()) != null) {
                 s.append(inputLine);
                 s.append('\n');
             }
-            in.close();
         } catch (Exception e) {
             JNI.log2(e.toString());
             return "";
@@ -183,9 +178,10 @@ public class Util {
     public static Drawable loadAndScaleImage(String url, int scale, boolean horizontalScale)
     throws MalformedURLException, IOException {
         URL aURL = new URL(url);
-        InputStream is = (InputStream)aURL.getContent();
-        Bitmap bmp = BitmapFactory.decodeStream(is);
-        return scaleBitmap(bmp, scale, horizontalScale);
+        try (InputStream is = (InputStream)aURL.getContent()) {
+            Bitmap bmp = BitmapFactory.decodeStream(is);
+            return scaleBitmap(bmp, scale, horizontalScale);
+        }
     }
     public static Drawable loadAndScaleResource(int resourceId, int scale, boolean horizontalScale) {
         Bitmap bmp = BitmapFactory.decodeResource(
@@ -246,9 +242,8 @@ public class Util {
             intent.putExtra("INTENT_EXTRA_ID", account_id);
             intent.putExtra("INTENT_EXTRA_ID2", account_id2);
             intent.putExtra("INTENT_EXTRA_MENU_ENABLED", true);
-            FormActivityBase.requestClear();
-        }
-        intent.putExtra("INTENT_EXTRA_NEW_ONLY", true);
+        } else
+            intent.putExtra("INTENT_EXTRA_NEW_ONLY", true);
         FormActivityBase.requestClear();
         activity.startActivityForResult(intent, REQUEST_CODE_FORM);
     }
@@ -340,10 +335,12 @@ public class Util {
     public static int copy(String from, String to) {
         // true while the input file is being accessed
         boolean input = true;
+        FileInputStream fin = null;
+        FileOutputStream fout = null;
         try {
-            FileInputStream fin = new FileInputStream(from);
+            fin = new FileInputStream(from);
             input = false;
-            FileOutputStream fout = new FileOutputStream(to);
+            fout = new FileOutputStream(to);
             byte [] buf = new byte[4096];
             int n;
             // Set before each read and cleared around each write, so a failing read counts as
@@ -368,6 +365,17 @@ public class Util {
             if (input)
                 return INPUT_FILE_IO;
             return OUTPUT_FILE_IO;
+        }
+        finally {
+            // A failure leaves the streams open; closing a closed stream does nothing.
+            try {
+                if (fin != null) fin.close();
+            } catch (IOException e) {
+            }
+            try {
+                if (fout != null) fout.close();
+            } catch (IOException e) {
+            }
         }
         return 0;
     }

@@ -36,6 +36,7 @@ import host.App;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +131,7 @@ public class AccountFormTest {
 		Util.startWhitelableAccountDialog(main, false);
 		FormActivity edit = openForm();
 		assertEquals(id, edit.getIntent().getStringExtra("INTENT_EXTRA_ID"));
+		assertFalse(edit.getIntent().getBooleanExtra("INTENT_EXTRA_NEW_ONLY", false));
 		assertNull(ok(edit));
 		assertEquals(count, InstanceEx.Registration.getAccountCount());
 	}

@@ -1,6 +1,7 @@
 package cz.dorvezo.calls;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -189,6 +190,8 @@ public class CallsTest {
 		click(screen, R.id.answer);
 		assertEquals(CallState.Established, Softphone.Calls.getCallState(callId));
 		assertTrue(shown(screen, R.id.hangup));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(R.drawable.phonegreen2, shadowOf(nm).getNotification(1).icon);
 
 		Settings.Features.Calls.multiple = false;
 		String second = Calls.callIn(account, "701", null);
@@ -204,6 +207,7 @@ public class CallsTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(phone);
 		Calls.callIn(account, "702", null);
 		App.idle();
+		assertNull(App.nextStartedActivity());
 		RuntimeEnvironment.getApplication().sendBroadcast(phone.putExtra(TelephonyManager.EXTRA_STATE,
 				TelephonyManager.EXTRA_STATE_IDLE));
 		App.idle();
@@ -214,6 +218,7 @@ public class CallsTest {
 		assertTrue(screen.isFinishing());
 		assertEquals(CallState.Terminated, Softphone.Calls.getCallState(callId));
 		assertNull(Softphone.Calls.getCallRecord(second));
+		assertNull(shadowOf(nm).getNotification(1));
 	}
 
 	@Test

@@ -326,6 +326,8 @@ public class MessagingTest {
 		assertEquals(3, list.getCount());
 		assertEquals("third", text(list.getChildAt(2), R.id.their_message));
 		assertEquals(2, InstanceEx.Messaging.getTotalUnreadCount());
+		// only the other conversation is unread now: its notice opens that thread
+		assertEquals("666", shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent().getStringExtra("recipient"));
 	}
 
 	@Test
