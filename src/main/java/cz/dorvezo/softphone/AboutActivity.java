@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -46,8 +47,11 @@ public class AboutActivity extends SoftphoneActivity {
 		// The HTML is loaded only if webviewCache.db opens. A null result or any exception leaves
 		// the WebView empty.
 		try {
-			if (openOrCreateDatabase("webviewCache.db", 0, null) == null) {
+			SQLiteDatabase db = openOrCreateDatabase("webviewCache.db", 0, null);
+			if (db == null) {
 				fillWebView = false;
+			} else {
+				db.close();
 			}
 		} catch (Exception e) {
 			fillWebView = false;

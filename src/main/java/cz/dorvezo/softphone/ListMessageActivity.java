@@ -140,6 +140,7 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 			@Override
 			public void onCreateContextMenu( ContextMenu Menu, View View, ContextMenu.ContextMenuInfo MenuInfo ) {
 
+				mMenuMultiAccounts = false;
 				Menu.add( MENU_GROUP_ID_TEXT, MENU_ID_PASTE, 0, R.string.paste );
 			}
 		} );
@@ -235,6 +236,7 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 			@Override
 			public void onCreateContextMenu( ContextMenu Menu, View View, ContextMenu.ContextMenuInfo MenuInfo ) {
 
+				mMenuMultiAccounts = false;
 				Menu.add( MENU_GROUP_ID_LIST, MENU_ID_DELETE, 0, R.string.delete );
 				Menu.add( MENU_GROUP_ID_LIST, MENU_ID_COPY, 0, R.string.copy );
 			}
@@ -441,6 +443,7 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 		SMS.Message message = SMSUtil.createMessage( strText, mNumbers );
 		// The draft is saved on every destroy, even when the field is empty.
 		InstanceEx.Messaging.saveDraftMessage( mRecipients, message );
+		Softphone.removeIncomingMessageLister( this );
 		super.onDestroy();
 	}
 

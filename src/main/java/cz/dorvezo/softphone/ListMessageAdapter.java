@@ -178,6 +178,9 @@ public class ListMessageAdapter  extends ArrayAdapter<SMS.Message> {
             
         }
         else {
+        	// A recycled row may show another message's bubble.
+        	viewHolder.mTextMineMessage.setVisibility(View.GONE);
+        	viewHolder.mTextTheirMessage.setVisibility(View.GONE);
         	String body = message.getText();
         	if (body == null || message == null) return rowView;
         	

@@ -218,11 +218,12 @@ public class MainTabActivity extends BackToCallTabActivity implements Softphone.
 	    		
 	            SMSUtil.updateNumberSMSUnread(); //refresh sms counter
 	            
-	            // Opens the SMS tab when launched from an SMS notification. The static flag is
-	            // cleared so later resumes do not switch again.
+	            // Opens the SMS tab when launched from an SMS notification. The static flag and the
+	            // extra are cleared so later resumes do not switch again.
 	            if (SoftphoneApplication.sIsSMSNotification || (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("SMS"))) 
 	            {
 	            	SoftphoneApplication.sIsSMSNotification = false;
+	            	getIntent().removeExtra("SMS");
 					if (this != null && this.getTabHost() != null){
 						this.getTabHost().setCurrentTab(TAB_INDEX_SMS);
 					}

@@ -528,11 +528,11 @@ public class NewMessageActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
-		super.onKeyDown(keyCode, event);
 
 		// Back is consumed here. With text or recipients present, it opens the draft menu instead
 		// of leaving.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			super.onKeyDown(keyCode, event);
 			if (!mTextField.getText().toString().trim().equals("")
 					|| (mListRecipients != null && mListRecipients.size() != 0)) {
 				
@@ -650,7 +650,7 @@ public class NewMessageActivity extends Activity {
 			if (getFilterQueryProvider() != null)
 				return getFilterQueryProvider().runQuery(constraint);
 
-			String pattern = "%" + constraint + "%";
+			String pattern = "%" + (constraint == null ? "" : constraint) + "%";
 			Cursor cur = mContentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 					SMSUtil.PHONE_PROJECTION, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
 							+ " like ? or "

@@ -56,6 +56,8 @@ public final class QuickDialTableActivity extends SoftphoneActivity {
 
 		mTableView = (ViewGroup) findViewById(R.id.table);
 		mAdapter = new QuickDialAdapter(mTableView);
+		// Loaded here too, since a result can arrive before onResume after a restart.
+		mAdapter.mList = QuickDialUtil.load(this);
 	}
 
 	@Override

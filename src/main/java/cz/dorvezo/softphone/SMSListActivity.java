@@ -57,6 +57,12 @@ public class SMSListActivity extends ListActivity implements
 		refreshAdapter();
 	}
 
+	@Override
+	protected void onPause() {
+		Softphone.setMessageStateListener(null);
+		super.onPause();
+	}
+
 	@SuppressWarnings("deprecation")
 	private void refreshAdapter() {
 

@@ -49,7 +49,7 @@ public class SipLogActivity extends SoftphoneActivity
 			text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 					.replace("\n", "<br>");
 
-		mLog.loadData(text, TEXT_HTML, "utf-8");
+		mLog.loadDataWithBaseURL(null, text, TEXT_HTML, "utf-8", null);
 
 		Button clear = (Button) findViewById(R.id.sip_log_clear);
 		clear.setOnClickListener(new View.OnClickListener()

@@ -72,7 +72,7 @@ public class UsageActivity extends SoftphoneActivity
 			else
 			{
 				time /= 60; 
-				if (time < 60)
+				if (time < 24)
 				{
 					// in hours
 					switch ((int)(time % 10))

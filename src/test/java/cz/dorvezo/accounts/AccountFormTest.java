@@ -22,6 +22,7 @@ import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.forms.gui.FormActivity;
 import cz.dorvezo.forms.gui.FormActivityBase;
 import cz.dorvezo.forms.gui.FormElementGuiBase;
+import cz.dorvezo.forms.gui.FormSpinner;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.RegistrationState;
 import cz.dorvezo.libsoftphone.Softphone;
@@ -147,6 +148,12 @@ public class AccountFormTest {
 		type(form, "username", "alice");
 		assertEquals("Please insert the domain", ok(form));
 		assertEquals(1, InstanceEx.Registration.getAccountCount());
+
+		// renaming a choice keeps what was picked
+		FormSpinner transport = (FormSpinner) field(form, "transport");
+		transport.setSelection(2);
+		transport.renameTitle(0, "UDP only");
+		assertEquals("tls", transport.getValue());
 	}
 
 	@Test

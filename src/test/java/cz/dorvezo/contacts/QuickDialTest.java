@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -124,6 +125,24 @@ public class QuickDialTest {
 		assertEquals(MainTabActivity.TAB_INDEX_QUICK_DIAL, main.getTabHost().getCurrentTab());
 		table.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.menu_edit) != null);
+	}
+
+	@Test
+	public void resultReachingTheRebuiltTableKeepsTheOtherSlots() {
+		QuickDialItem item = new QuickDialItem(2);
+		item.name = "Eve";
+		item.number = "777";
+		SparseArray<QuickDialItem> list = new SparseArray<QuickDialItem>();
+		list.put(2, item);
+		QuickDialUtil.save(context, list);
+		QuickDialEditActivity editor = edit(table(), 4);
+		type(editor, R.id.name, "Dana");
+		type(editor, R.id.number, "555");
+		editor.findViewById(R.id.save).performClick();
+		// the system rebuilt the table while the editor was open; the result comes before onResume
+		deliver(Robolectric.buildActivity(QuickDialTableActivity.class).create().get(), editor);
+		assertEquals("Eve", QuickDialUtil.load(context).get(2).name);
+		assertEquals("Dana", QuickDialUtil.load(context).get(4).name);
 	}
 
 	@Test

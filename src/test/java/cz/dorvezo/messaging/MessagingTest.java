@@ -238,6 +238,16 @@ public class MessagingTest {
 		thread.onContextItemSelected(new RoboMenuItem(1));
 		assertEquals("a2", InstanceEx.Messaging.fetchMessage(1).getAccountId());
 		assertEquals("a1", InstanceEx.Registration.getDefaultAccountId());
+
+		// the account menu is left without a pick; a long press on the message then copies it
+		((EditText) thread.findViewById(R.id.sms_text_field)).setText("again");
+		thread.findViewById(R.id.send_sms).performClick();
+		ListView list = rows(thread, R.id.list_message);
+		list.createContextMenu(new ContextMenuBuilder(thread));
+		thread.onContextItemSelected(item(1, 0, new AdapterView.AdapterContextMenuInfo(list.getChildAt(1), 1, 1)));
+		assertNull(InstanceEx.Messaging.fetchMessage(2));
+		thread.onContextItemSelected(item(2, 1, null));
+		assertEquals("againhi", text(thread, R.id.sms_text_field));
 	}
 
 	@Test

@@ -76,16 +76,17 @@ public class SettingsToolsTest {
 
 	@Test
 	public void sipLogShowsEscapedLogClearsAndCopies() {
-		JNI.log2("<sip:a@b> & \"c\"");
+		JNI.log2("<sip:a@b> & \"c\" #1 100%");
 		SipLogActivity s = openLog();
 		ScrollableWebView log = (ScrollableWebView) s.findViewById(R.id.sip_log_log);
-		assertTrue(shadowOf(log).getLastLoadData().data.contains("<br>&lt;sip:a@b&gt; &amp; \"c\"<br>"));
+		// the text goes in as it is: '#' and '%' are no URL escapes here
+		assertTrue(shadowOf(log).getLastLoadDataWithBaseURL().data.contains("<br>&lt;sip:a@b&gt; &amp; \"c\" #1 100%<br>"));
 
 		s.findViewById(R.id.sip_log_copy_all).performClick();
 		ClipboardManager clip = (ClipboardManager) s.getSystemService(Context.CLIPBOARD_SERVICE);
 		String copied = clip.getPrimaryClip().getItemAt(0).getText().toString();
 		assertEquals(Instance.Log.getLog(), copied);
-		assertTrue(copied.contains("\n<sip:a@b> & \"c\"\n"));
+		assertTrue(copied.contains("\n<sip:a@b> & \"c\" #1 100%\n"));
 
 		s.findViewById(R.id.sip_log_clear).performClick();
 		assertEquals("", Instance.Log.getLog());

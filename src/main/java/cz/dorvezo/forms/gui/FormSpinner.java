@@ -48,8 +48,10 @@ public class FormSpinner extends Spinner implements FormElementGuiBase {
     public void renameTitle(int index, String title){
         mTitles.set(index, title);
         // The adapter is rebuilt so the new title shows; mValues is untouched, so the value at
-        // that index stays the same.
+        // that index stays the same. A new adapter selects its first entry, so the pick is kept.
+        int sel = getSelectedItemPosition();
         refreshAdapter();
+        setSelection(sel);
     }
 
     @Override
