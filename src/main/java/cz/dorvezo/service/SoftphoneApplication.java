@@ -386,6 +386,7 @@ public final class SoftphoneApplication extends Application implements
 		
 
 		if (!areNotificationsEnabled()) {
+			sInstance.mNotificationManager.cancel(NOTIFICATION_CALL_ID);
 			return;
 		}
 
