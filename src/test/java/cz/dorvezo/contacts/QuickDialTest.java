@@ -94,14 +94,19 @@ public class QuickDialTest {
 		assertEquals(CallActivity.class.getName(), App.nextStartedActivity().getComponent().getClassName());
 	}
 
-	@Test
-	public void editModeEditsFilledSlotsAndRemovalEmptiesTheSlot() {
+	/** Stores Eve (777) in slot 2, as an earlier run of the app left it. */
+	private void saveEveInSlot2() {
 		QuickDialItem item = new QuickDialItem(2);
 		item.name = "Eve";
 		item.number = "777";
 		SparseArray<QuickDialItem> list = new SparseArray<QuickDialItem>();
 		list.put(2, item);
 		QuickDialUtil.save(context, list);
+	}
+
+	@Test
+	public void editModeEditsFilledSlotsAndRemovalEmptiesTheSlot() {
+		saveEveInSlot2();
 		QuickDialTableActivity table = table();
 		assertEquals("Eve", name(table, 2));
 
@@ -129,12 +134,7 @@ public class QuickDialTest {
 
 	@Test
 	public void resultReachingTheRebuiltTableKeepsTheOtherSlots() {
-		QuickDialItem item = new QuickDialItem(2);
-		item.name = "Eve";
-		item.number = "777";
-		SparseArray<QuickDialItem> list = new SparseArray<QuickDialItem>();
-		list.put(2, item);
-		QuickDialUtil.save(context, list);
+		saveEveInSlot2();
 		QuickDialEditActivity editor = edit(table(), 4);
 		type(editor, R.id.name, "Dana");
 		type(editor, R.id.number, "555");
