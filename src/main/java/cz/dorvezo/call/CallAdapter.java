@@ -129,8 +129,8 @@ public final class CallAdapter extends BaseAdapter
 						CallActivity.sZrtpCallerId = Softphone.Calls.getZrtpCallerId( holderFinal.callId );
 						// Dropping the cached dialog first makes showDialog rebuild it from the
 						// static security fields just set.
-						mActivity.removeDialog( 1000 );
-						mActivity.showDialog( 1000 );
+						mActivity.removeDialog( CallActivity.DIALOG_SECURITY );
+						mActivity.showDialog( CallActivity.DIALOG_SECURITY );
 					}
 				}
 
@@ -531,8 +531,8 @@ public final class CallAdapter extends BaseAdapter
 			boolean isZrtp = (rtpSecurity.keyExchange == InstanceEx.Calls.RTPSecurity.KeyExchange.Zrtp);
 			if( isZrtp && rtpSecurity.zrtp.mitm )
 			{
-				// Bit 0x10 in cacheEntryFlags selects the green MITM icon over the red one.
-				if( ( rtpSecurity.zrtp.cacheEntryFlags & 0x10 ) != 0 )
+				// An accepted PBX enrollment selects the green MITM icon over the red one.
+				if( ( rtpSecurity.zrtp.cacheEntryFlags & InstanceEx.Calls.RTPSecurity.Flags.PbxAccepted ) != 0 )
 					image = R.drawable.locked_green_m;
 				else
 					image = R.drawable.locked_red_m;

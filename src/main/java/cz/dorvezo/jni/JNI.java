@@ -156,7 +156,7 @@ public class JNI {
 			}
 			tree.delete();
 			
-			String accountTemplate = Util.readResource(Settings.mapPlist2Resource.get("accounttemplate.plist"));
+			String accountTemplate = Util.readResource(Settings.mapPlist2Resource.get(Settings.WHITELABLE_NEW_EDIT_ACCOUNT_PLIST_FILE));
 			String id = Util.generateId();
 			
 			tree = new Tree();

@@ -36,8 +36,7 @@ public class Instance {
 				}
 				libraryName = "softphone";
 			}
-			// bit 4 marks NEON support
-			if ((cpuFeatures & 4) != 0) {
+			if ((cpuFeatures & CpuFeatures.NEON) != 0) {
 				try {
 					AndroidUtil.log("Library", "Loading Softphone for Neon...");
 					// For example, "softphone" becomes "softphone-neon". If that library cannot be

@@ -299,7 +299,7 @@ public final class Softphone extends InstanceEx implements ObserverEx {
                         n.icon = cz.dorvezo.softphone.R.drawable.ic_call_missed;
                         n.when = r.date;
                         Intent i = new Intent(c, HistoryDetailActivity.class);
-                        i.putExtra("id", r.id);
+                        i.putExtra(HistoryDetailActivity.INTENT_EXTRA_ID, r.id);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         PendingIntent pi = PendingIntent.getActivity(c, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
                         
@@ -318,7 +318,7 @@ public final class Softphone extends InstanceEx implements ObserverEx {
                         // The fixed id replaces the previous missed-call notification instead of
                         // adding a new one. With request code 0 and FLAG_UPDATE_CURRENT, the
                         // pending intent carries the latest record id.
-                        SoftphoneApplication.sInstance.mNotificationManager.notify(159753, n);
+                        SoftphoneApplication.sInstance.mNotificationManager.notify(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID, n);
                     }
                     if (cz.dorvezo.settings.Settings.integrateWithNativeHistory) {
                         ContentValues values = new ContentValues();

@@ -50,7 +50,7 @@ public class CallActivity extends SoftphoneActivity implements View.OnClickListe
 		AdapterView.OnItemClickListener, Softphone.CallStateListener, Softphone.CallHoldListener,
 		Softphone.CallRateListener, Softphone.CallRepositoryListener {
 
-	private static final int DIALOG_SECURITY = 1000;
+	public static final int DIALOG_SECURITY = 1000;
 
 	/** A group of several calls is a group item followed by its calls; a single call is a call item. */
 	public static ArrayList<CallItem> sList = new ArrayList<CallItem>();

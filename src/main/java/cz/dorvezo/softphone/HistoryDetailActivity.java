@@ -96,7 +96,7 @@ public final class HistoryDetailActivity extends BackToCallListActivity
         	item.icon = R.drawable.recording;
         	item.action = getString(R.string.menu_play_recording);
         	item.intent = new Intent(this, RecordingActivity.class)
-        		.putExtra("EXTRA_WAV_FILE", mRecord.recording);
+        		.putExtra(RecordingActivity.EXTRA_WAV_FILE, mRecord.recording);
         	mAdapter.add(item);
         }
         

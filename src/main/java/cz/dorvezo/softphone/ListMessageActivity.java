@@ -85,9 +85,9 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 		JNI.log3(getClass() + ".onCreate() -- recipient:" + mRecipients);
 		try {
 			InstanceEx.Messaging.markConversationRead( mRecipients );
-			SoftphoneApplication.sInstance.clearNotification( 2 );
-		} catch (Exception PE) {
-			PE.printStackTrace();
+			SoftphoneApplication.sInstance.clearNotification( SoftphoneApplication.NOTIFICATION_SMS_ID );
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		Softphone.setIncomingMessageListener( this );
 
@@ -351,7 +351,7 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 				// The marker is built from mSentDateTo before it is updated, so it carries the
 				// previous page's boundary. No marker goes in on the first page, when mSentDateTo
 				// is still -1.
-				SMS.Message messageDateTemp = SMSUtil.createMessage( "datedatedate&" + mSentDateTo, mNumbers );
+				SMS.Message messageDateTemp = SMSUtil.createMessage( ListMessageAdapter.SIGN + mSentDateTo, mNumbers );
 				if( mSentDateTo != -1 ){
 					mSentDateTo = mMessagesList.get( 0 ).getSentDate();
 					mMessagesList.add( 0, messageDateTemp );

@@ -207,9 +207,9 @@ public class MainTabActivity extends BackToCallTabActivity implements Softphone.
         	}
 	        
         	// Show or hide sms tab
-        	View tab = getTabWidget().getChildTabViewAt(4);
-	        // Child 4 is the SMS tab (TAB_INDEX_SMS). Its visibility is decided on every resume,
-	        // so the tab follows changes in SMS support.
+        	View tab = getTabWidget().getChildTabViewAt(TAB_INDEX_SMS);
+	        // Its visibility is decided on every resume, so the tab follows changes in SMS
+	        // support.
 	        if (!SMSUtil.isEnabled()) { //check if sms is supported
 	        	tab.setVisibility(View.GONE);
 	        }
@@ -430,7 +430,7 @@ public class MainTabActivity extends BackToCallTabActivity implements Softphone.
 	        	else {
 	        		Intent i = new Intent();
 			        i.setClass(this, SettingsActivity.class);
-			        i.putExtra("CreateProvidersActivity", true);
+			        i.putExtra(SettingsActivity.EXTRA_CREATE_PROVIDERS, true);
 	        		startActivity(i);
 	        	}
 	        }

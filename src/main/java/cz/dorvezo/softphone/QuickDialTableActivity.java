@@ -168,15 +168,15 @@ public final class QuickDialTableActivity extends SoftphoneActivity {
 		boolean ret = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			// In edit mode Back only leaves edit mode. Otherwise it switches the parent to tab 2
-			// and consumes the key.
+			// In edit mode Back only leaves edit mode. Otherwise it switches the parent to the
+			// dialer tab and consumes the key.
 			if (mMode == MODE_EDIT) {
 				mMode = MODE_NORMAL;
 				mAdapter.setEditVisibility(View.GONE);
 			} else {
 				// show the root activity
 				TabActivity parent = (TabActivity) getParent();
-				parent.getTabHost().setCurrentTab(2);
+				parent.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
 				ret = true;
 			}
 			break;

@@ -69,24 +69,24 @@ public class SMSListActivity extends ListActivity implements
 		// Fetches every conversation, from index 0 up to the current conversation count.
 		fetchResult = InstanceEx.Messaging.fetchTopConversations(0,
 				InstanceEx.Messaging.getConversationCount());
-		List<SMS.Message> mItems = new ArrayList<SMS.Message>();
+		List<SMS.Message> items = new ArrayList<SMS.Message>();
 
 		int n = fetchResult.getFetchedCount();
-		// With no conversations and SMS disabled, the SMS tab (index 4) is hidden and the view
-		// jumps to tab 2. An empty adapter is still set.
+		// With no conversations and SMS disabled, the SMS tab is hidden and the view jumps to the
+		// dialer. An empty adapter is still set.
 		if (n == 0 && !SMSUtil.isEnabled()) {
 
 			TabActivity parent = (TabActivity) getParent();
-			parent.getTabWidget().getChildTabViewAt(4)
+			parent.getTabWidget().getChildTabViewAt(MainTabActivity.TAB_INDEX_SMS)
 					.setVisibility(View.GONE);
-			parent.getTabHost().setCurrentTab(2);
-			setListAdapter(new SMSListAdapter(this, mItems));
+			parent.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
+			setListAdapter(new SMSListAdapter(this, items));
 		} else {
 			// Items are copied in fetch order, so list positions line up with fetchResult indexes.
 			for (int i = 0; i < n; i++) {
-				mItems.add(fetchResult.getMessage(i));
+				items.add(fetchResult.getMessage(i));
 			}
-			mAdapter = new SMSListAdapter(this, mItems);
+			mAdapter = new SMSListAdapter(this, items);
 			setListAdapter(mAdapter);
 		}
 	}
@@ -236,7 +236,7 @@ public class SMSListActivity extends ListActivity implements
 		case KeyEvent.KEYCODE_BACK:
 			// show the root activity
 			TabActivity parent = (TabActivity) getParent();
-			parent.getTabHost().setCurrentTab(2);
+			parent.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
 			ret = true;
 			break;
 

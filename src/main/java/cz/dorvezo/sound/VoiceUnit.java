@@ -76,26 +76,26 @@ public class VoiceUnit {
     /**
      * Returns the minimum AudioTrack buffer size for the given sample rate.
      */
-    static int getPlaybackBufferSize(int SAMPLE_RATE) {
-        return AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AUDIO_FORMAT);
+    static int getPlaybackBufferSize(int sampleRate) {
+        return AudioTrack.getMinBufferSize(sampleRate, CHANNEL_CONFIGURATION, AUDIO_FORMAT);
     }
 
     /**
      * Returns twice the minimum AudioRecord buffer size for the given sample rate.
      */
-    static int getRecorderBufferSize(int SAMPLE_RATE) {
+    static int getRecorderBufferSize(int sampleRate) {
         // The recorder gets double the platform minimum.
-        return 2 * AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AUDIO_FORMAT);
+        return 2 * AudioRecord.getMinBufferSize(sampleRate, CHANNEL_CONFIGURATION, AUDIO_FORMAT);
     }
 
     /**
      * Returns the delay between playback and recording in samples, computed as the average of
      * the playback and recorder buffer sizes.
      */
-    public static int getPlaybackToRecorderDelayInSamples(int SAMPLE_RATE) {
+    public static int getPlaybackToRecorderDelayInSamples(int sampleRate) {
         // Example: playback minimum 1024 and recorder 2 * 640 = 1280 give (1024 + 1280) / 2 =
         // 1152.
-        return (getPlaybackBufferSize(SAMPLE_RATE) + getRecorderBufferSize(SAMPLE_RATE)) / 2;
+        return (getPlaybackBufferSize(sampleRate) + getRecorderBufferSize(sampleRate)) / 2;
     }
 
     public static boolean isProximity() {

@@ -26,6 +26,7 @@ import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.ali.xml.Node;
 import cz.dorvezo.ali.xml.Tree;
 import cz.dorvezo.forms.data.Account;
+import cz.dorvezo.forms.gui.FormActivity;
 import cz.dorvezo.forms.gui.FormActivityBase;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.CallState;
@@ -206,7 +207,7 @@ public class Util {
     public static void startWhitelableAccountDialog(Activity activity, boolean newAccountsOnly) {
         Intent intent = new Intent();
         intent.setClass(activity, Settings.formActivity);
-        intent.putExtra("INTENT_EXTRA_PATH", "accounttemplate.plist");
+        intent.putExtra(FormActivity.INTENT_EXTRA_PATH, Settings.WHITELABLE_NEW_EDIT_ACCOUNT_PLIST_FILE);
         intent.putExtra("INTENT_EXTRA_PROVIDER_INDEX", 0);
         intent.putExtra("INTENT_EXTRA_PLIST_FILE", false);
         if (!newAccountsOnly && InstanceEx.Registration.getAccountCount() > 1) {
@@ -238,12 +239,12 @@ public class Util {
 
                 }
             }
-            intent.putExtra("INTENT_EXTRA_EDIT_ONLY", true);
-            intent.putExtra("INTENT_EXTRA_ID", account_id);
-            intent.putExtra("INTENT_EXTRA_ID2", account_id2);
-            intent.putExtra("INTENT_EXTRA_MENU_ENABLED", true);
+            intent.putExtra(FormActivity.INTENT_EXTRA_EDIT_ONLY, true);
+            intent.putExtra(FormActivity.INTENT_EXTRA_ID, account_id);
+            intent.putExtra(FormActivity.INTENT_EXTRA_ID2, account_id2);
+            intent.putExtra(FormActivity.INTENT_EXTRA_MENU_ENABLED, true);
         } else
-            intent.putExtra("INTENT_EXTRA_NEW_ONLY", true);
+            intent.putExtra(FormActivity.INTENT_EXTRA_NEW_ONLY, true);
         FormActivityBase.requestClear();
         activity.startActivityForResult(intent, REQUEST_CODE_FORM);
     }
@@ -441,7 +442,7 @@ public class Util {
             return false;
         Intent i = new Intent();
         i.setClass(SoftphoneApplication.sInstance, CustomAlertActivity.class);
-        i.putExtra("EXTRA_XML", xml);
+        i.putExtra(CustomAlertActivity.EXTRA_XML, xml);
         // Required because the activity is started from the application context rather than from
         // an Activity.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -652,12 +653,11 @@ public class Util {
                 a = activity.getParent();
             }
 
-                // The dialog ids 5004 and 5003 must match the cases built in
-                // createCallErrorDialog.
+                // The dialog ids must match the cases built in createCallErrorDialog.
                 if (registrationState == RegistrationState.None && !Softphone.isNetwork()) {
-                    a.showDialog(5004);
+                    a.showDialog(MainTabActivity.DIALOG_CALL_FAILED_NETWORK);
                 } else {
-                    a.showDialog(5003);
+                    a.showDialog(MainTabActivity.DIALOG_CALL_FAILED);
                 }
                 ok = false;
             }
@@ -667,9 +667,9 @@ public class Util {
 
         AlertDialog dialog = null;
         Resources res = activity.getResources();
-        // Only 5003 and 5004 are handled. Any other id returns null.
+        // Only the two call-error ids are handled. Any other id returns null.
         switch (id) {
-        case 5003:
+        case MainTabActivity.DIALOG_CALL_FAILED:
             dialog = new AlertDialog.Builder(activity)
                 .setTitle(res.getString(R.string.connection_failed))
                 .setMessage(res.getString(R.string.app_name) + res.getString(R.string.is_not_registered))
@@ -682,7 +682,7 @@ public class Util {
                         }
                     }).create();
             break;
-        case 5004:
+        case MainTabActivity.DIALOG_CALL_FAILED_NETWORK:
             dialog = new AlertDialog.Builder(activity)
                 .setTitle(res.getString(R.string.no_network_connection))
                 .setMessage(res.getString(R.string.please_connect_to_network))
