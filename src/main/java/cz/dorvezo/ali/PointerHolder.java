@@ -27,9 +27,9 @@ public abstract class PointerHolder
 		{
 			release();
 		}
-		catch (Throwable mException)
+		catch (Throwable e)
 		{
-			AndroidUtil.log("ali::PointerHolder", "release failed: " + mException.toString());
+			AndroidUtil.log("ali::PointerHolder", "release failed: " + e.toString());
 		}
 		finally
 		{

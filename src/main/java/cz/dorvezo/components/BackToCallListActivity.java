@@ -69,15 +69,15 @@ public class BackToCallListActivity extends ListActivity implements View.OnClick
             mBackToCallView.setVisibility(nonTerminalCallCount > 0 ? View.VISIBLE : View.GONE);
             // A transfer takes precedence over a forward when choosing the label.
             boolean transfer = Util.getFirstCallBeeingTransfered() != null;
-            TextView mBackToCallTextView = (TextView)mBackToCallView;
+            TextView backToCallTextView = (TextView)mBackToCallView;
             if(transfer){
-                mBackToCallTextView.setText(R.string.cancel_transfer);
+                backToCallTextView.setText(R.string.cancel_transfer);
             }else{
                 boolean forward = Util.getFirstCallBeeingForwarded() != null;
                 if(forward){
-                    mBackToCallTextView.setText(R.string.cancel_forward);                
+                    backToCallTextView.setText(R.string.cancel_forward);                
                 }else{
-                    mBackToCallTextView.setText(R.string.back_to_call);
+                    backToCallTextView.setText(R.string.back_to_call);
                 }
             }
         } catch (ClassCastException e) {

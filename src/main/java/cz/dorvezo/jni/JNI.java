@@ -104,7 +104,7 @@ public class JNI {
 				// Fields are not zero-padded. For example, 9h 5m 3s with 0.567 s gives
 				// "9:5:3.567000 message".
 				out.write(hours+":"+minutes+":"+seconds+d.format(millis)+" "+message+"\n");
-			} catch (Exception E) {
+			} catch (Exception e) {
 			}
 		}
 	}

@@ -481,9 +481,9 @@ public final class Softphone extends InstanceEx implements ObserverEx {
      * ignored and the first one stays registered.
      */
     public static void setIncomingMessageListener(IncomingMessageListener listener) {
-        Boolean set = true;
-        for (IncomingMessageListener pL : sIncomingMessageListeners) {
-            if (pL.getClass().toString().equals(listener.getClass().toString())) {
+        boolean set = true;
+        for (IncomingMessageListener registered : sIncomingMessageListeners) {
+            if (registered.getClass().toString().equals(listener.getClass().toString())) {
                 set = false;
             }
         }
@@ -496,7 +496,7 @@ public final class Softphone extends InstanceEx implements ObserverEx {
      * Removes the first listener whose class matches, which need not be the same instance that was
      * passed in.
      */
-    public static void removeIncomingMessageLister(IncomingMessageListener listener) {
+    public static void removeIncomingMessageListener(IncomingMessageListener listener) {
         for (int i = 0; i < sIncomingMessageListeners.size(); i++) {
             if (sIncomingMessageListeners.get(i).getClass().toString().equals(listener.getClass().toString())) {
                 sIncomingMessageListeners.remove(i);
@@ -509,8 +509,8 @@ public final class Softphone extends InstanceEx implements ObserverEx {
     public void onIncomingMessage(int messageId) {
         // With SMS disabled, incoming message events are dropped without reaching any listener.
         if (cz.dorvezo.settings.Settings.Features.isSMSEnabled) {
-            for (IncomingMessageListener iML : sIncomingMessageListeners) {
-                iML.onIncomingMessage(messageId);
+            for (IncomingMessageListener listener : sIncomingMessageListeners) {
+                listener.onIncomingMessage(messageId);
             }
         }
     }
@@ -558,7 +558,7 @@ public final class Softphone extends InstanceEx implements ObserverEx {
     }
 
     @Override
-    public void onDNSQueryDone(long queryId, DNSSRVRecord[] drr) {
+    public void onDNSQueryDone(long queryId, DNSSRVRecord[] records) {
     }
 
     @Override

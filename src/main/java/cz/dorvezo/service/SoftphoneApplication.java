@@ -584,9 +584,9 @@ public final class SoftphoneApplication extends Application implements
 	 * true reposts the registration notification and subscribes to library notifications; false
 	 * unsubscribes and removes the icon. The call notification is refreshed in both cases.
 	 */
-	public void setNotificationEnabled(boolean force) {
+	public void setNotificationEnabled(boolean enabled) {
 		
-		if (force) {
+		if (enabled) {
 			String accountId = InstanceEx.Registration.getDefaultAccountId();
 			XMLTree config = InstanceEx.Registration.findAccountById(accountId);
 			RegistrationState registrationState = Softphone.getRegistrationState(accountId);
@@ -607,8 +607,8 @@ public final class SoftphoneApplication extends Application implements
 		ActivityManager activityManager = (ActivityManager) getBaseContext().getSystemService(Context.ACTIVITY_SERVICE);
 		// Integer.MAX_VALUE asks for every task. Newer Android versions limit this list to the
 		// caller's own tasks. Only the top activity of each task is collected.
-		List<RunningTaskInfo> services = activityManager.getRunningTasks(Integer.MAX_VALUE);
-		for (RunningTaskInfo runningTaskInfo : services) {
+		List<RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
+		for (RunningTaskInfo runningTaskInfo : tasks) {
 			// Inserting at index 0 reverses the order, but only membership is checked, so the
 			// order has no effect.
 			runningactivities.add(0,runningTaskInfo.topActivity.toString());                

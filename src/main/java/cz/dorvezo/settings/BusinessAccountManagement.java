@@ -20,8 +20,8 @@ public class BusinessAccountManagement extends AccountManagement {
         // The base layout changes run first. Then the listener on list_layout makes size changes
         // resize inflatable_layout.
         super.fixBusinessLayout(activity);
-        SizeChanger mSizeChangerTop = (SizeChanger)activity.findViewById(R.id.list_layout);
-        mSizeChangerTop.setOnSizeChangedListener(new AccountManagement.ChangeLayoutListener(activity, R.id.inflatable_layout));
+        SizeChanger sizeChangerTop = (SizeChanger)activity.findViewById(R.id.list_layout);
+        sizeChangerTop.setOnSizeChangedListener(new AccountManagement.ChangeLayoutListener(activity, R.id.inflatable_layout));
     }
 
     @Override

@@ -138,18 +138,18 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 		mTextField.setOnCreateContextMenuListener( new View.OnCreateContextMenuListener() {
 
 			@Override
-			public void onCreateContextMenu( ContextMenu Menu, View View, ContextMenu.ContextMenuInfo MenuInfo ) {
+			public void onCreateContextMenu( ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo ) {
 
 				mMenuMultiAccounts = false;
-				Menu.add( MENU_GROUP_ID_TEXT, MENU_ID_PASTE, 0, R.string.paste );
+				menu.add( MENU_GROUP_ID_TEXT, MENU_ID_PASTE, 0, R.string.paste );
 			}
 		} );
 		mTextField.setOnFocusChangeListener( new View.OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange( View View, boolean BFocus ) {
+			public void onFocusChange( View view, boolean hasFocus ) {
 
-				if (View.hasFocus()) {
+				if (view.hasFocus()) {
 					mListViewMessage.setTranscriptMode( ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL );
 				}
 			}
@@ -234,11 +234,11 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 		mListViewMessage.setOnCreateContextMenuListener( new View.OnCreateContextMenuListener() {
 
 			@Override
-			public void onCreateContextMenu( ContextMenu Menu, View View, ContextMenu.ContextMenuInfo MenuInfo ) {
+			public void onCreateContextMenu( ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo ) {
 
 				mMenuMultiAccounts = false;
-				Menu.add( MENU_GROUP_ID_LIST, MENU_ID_DELETE, 0, R.string.delete );
-				Menu.add( MENU_GROUP_ID_LIST, MENU_ID_COPY, 0, R.string.copy );
+				menu.add( MENU_GROUP_ID_LIST, MENU_ID_DELETE, 0, R.string.delete );
+				menu.add( MENU_GROUP_ID_LIST, MENU_ID_COPY, 0, R.string.copy );
 			}
 		} );
 		SMS.Message message = InstanceEx.Messaging.loadDraftMessage( mRecipients );
@@ -247,7 +247,7 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 			// A null draft makes getText throw, which leaves the field empty. This setText runs
 			// the text watcher, so the send button ends up enabled only for non-blank draft text.
 			mTextField.setText( message.getText() );
-		} catch (Exception PE) {
+		} catch (Exception e) {
 			mTextField.setText( "" );
 		}
 		String resultParam = getIntent().getExtras().getString( "smssendresult" );
@@ -261,7 +261,7 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 	@Override
 	public void onBackPressed() {
 
-		Softphone.removeIncomingMessageLister( this );
+		Softphone.removeIncomingMessageListener( this );
 		// When not hosted inside a parent activity, the main tabs are opened on the SMS tab before
 		// this one finishes.
 		if( getParent() == null ){
@@ -274,15 +274,15 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 	}
 
 	@Override
-	public void onCreateContextMenu( ContextMenu Menu, View View, ContextMenu.ContextMenuInfo MenuInfo ){
+	public void onCreateContextMenu( ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo ){
 		// This menu is only opened from the send button. The flag tells onContextItemSelected that
 		// item ids are indexes into mEnabledList. Those ids start at 0 and would otherwise collide
 		// with MENU_ID_DELETE and MENU_ID_COPY.
 		mMenuMultiAccounts = true;
-		Menu.setHeaderTitle( R.string.pick_an_account );
+		menu.setHeaderTitle( R.string.pick_an_account );
 		final int n = mEnabledList.size();
 		for (int i = 0; i < n; i++){
-			Menu.add(0,i,0,mEnabledList.get(i).mTitle);
+			menu.add(0,i,0,mEnabledList.get(i).mTitle);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 
 	public void getMoreMessage() {
 
-		SMS.FetchResult mMessageHistoryList = null;
+		SMS.FetchResult fetchResult = null;
 		SMS.FetchConstraint constraint = new SMS.FetchConstraint();
 		constraint.limit = MAX_MESSAGES_A_FETCH;
 		constraint.recipients = mRecipients;
@@ -315,12 +315,12 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 
 		if (mMessagesList.size() == 0)
 			mMessagesList.add( null );
-		mMessageHistoryList = InstanceEx.Messaging.fetchMessages( constraint );
+		fetchResult = InstanceEx.Messaging.fetchMessages( constraint );
 
 		// The null row added above when the list was empty stays at the top when nothing is
 		// fetched. Otherwise it is removed here before the new page is inserted.
-		if( (mMessageHistoryList != null) && (mMessageHistoryList.getFetchedCount() > 0) ){
-			int fetchCount = mMessageHistoryList.getFetchedCount();
+		if( (fetchResult != null) && (fetchResult.getFetchedCount() > 0) ){
+			int fetchCount = fetchResult.getFetchedCount();
 
 			if( mMessagesList.size() > 0 && mMessagesList.get( 0 ) == null )
 				mMessagesList.remove( 0 );
@@ -330,14 +330,14 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 			for( int i = 0; i < fetchCount; i++ ){
 				message = null;
 				try {
-					SMS.Message fetched = mMessageHistoryList.getMessage( i );
+					SMS.Message fetched = fetchResult.getMessage( i );
 					// Messages whose fields cannot be read are skipped
 					fetched.getText();
 					fetched.getDirection();
 					fetched.getSentDate();
 					message = fetched;
-				} catch (Exception PE) {
-					PE.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				if (message != null) {
 					// Each message is inserted at index 0, so the last one fetched ends up first.
@@ -443,7 +443,7 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 		SMS.Message message = SMSUtil.createMessage( strText, mNumbers );
 		// The draft is saved on every destroy, even when the field is empty.
 		InstanceEx.Messaging.saveDraftMessage( mRecipients, message );
-		Softphone.removeIncomingMessageLister( this );
+		Softphone.removeIncomingMessageListener( this );
 		super.onDestroy();
 	}
 
@@ -528,8 +528,8 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 
 	private void loadAddressText() {
 		mListRecipientsText.setText(new StringBuilder(getString(R.string.to)).append(" ").toString());
-		String temp = "";
-		String temp1 = "";
+		String fitting = "";
+		String summary = "";
 		String moreText = " more...";
 		// fixLength is the room for " & " and " more...": 3 + 8 = 11 characters.
 		int fixLength = moreText.length()+" & ".length();
@@ -541,11 +541,11 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 					mListRecipientsText.append(number);
 				else
 					mListRecipientsText.append( name );
-				temp = mListRecipientsText.getText().toString();
+				fitting = mListRecipientsText.getText().toString();
 			}
 			else {
 				// If the first name alone is over the limit, only a count is shown.
-				if (i == 1 && temp.length() > RECIPIENT_TEXT_MAX_LENGTH) {
+				if (i == 1 && fitting.length() > RECIPIENT_TEXT_MAX_LENGTH) {
 					mListRecipientsText.setText("To: multiple recipients ("+mNumbers.size()+")");
 					return;
 				}
@@ -557,21 +557,21 @@ public class ListMessageActivity extends Activity implements Softphone.IncomingM
 				int remainRecipients = mNumbers.size()-i;
 				// For example, the text is 16 characters long after adding the third of five
 				// names, so three remain, counting the one just added. 16 + 11 + 1 = 28 > 25, so
-				// temp1 becomes temp, which still holds the first two names, plus " & 3 more...".
-				// temp1 is built only once.
-				if ( mListRecipientsText.getText().length()+fixLength+String.valueOf(remainRecipients).length() > RECIPIENT_TEXT_MAX_LENGTH  && TextUtils.isEmpty(temp1)) {
-					temp1 = new StringBuilder ( temp ).append(" & ")
+				// summary becomes fitting, which still holds the first two names, plus
+				// " & 3 more...". summary is built only once.
+				if ( mListRecipientsText.getText().length()+fixLength+String.valueOf(remainRecipients).length() > RECIPIENT_TEXT_MAX_LENGTH  && TextUtils.isEmpty(summary)) {
+					summary = new StringBuilder ( fitting ).append(" & ")
 							   .append( remainRecipients )
 							   .append( moreText )
 							   .toString();
 				}
 				else {
-					temp = mListRecipientsText.getText().toString();
+					fitting = mListRecipientsText.getText().toString();
 				}
-				// When the text passes the limit, the check above has already filled temp1 earlier
-				// or in this pass, so temp1 is never empty here.
+				// When the text passes the limit, the check above has already filled summary
+				// earlier or in this pass, so summary is never empty here.
 				if ( mListRecipientsText.getText().length() > RECIPIENT_TEXT_MAX_LENGTH ) {
-					mListRecipientsText.setText(temp1);
+					mListRecipientsText.setText(summary);
 					return;
 				}
 			}

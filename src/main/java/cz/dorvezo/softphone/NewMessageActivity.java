@@ -389,24 +389,24 @@ public class NewMessageActivity extends Activity {
 
 		// Duplicates are checked on the trimmed address. When no contact name is found, the bubble
 		// shows the untrimmed input.
-		String temp = address.trim();
+		String number = address.trim();
 
-		if (!TextUtils.isEmpty(temp) && !mListRecipients.contains(temp)) {
+		if (!TextUtils.isEmpty(number) && !mListRecipients.contains(number)) {
 
-			String name = SMSUtil.getContactName(this, temp);
+			String name = SMSUtil.getContactName(this, number);
 
 			if (name == null) {
 
 				name = address;
-				temp = SMSUtil.getContactNumber(this, name);
+				number = SMSUtil.getContactNumber(this, name);
 
-				if (temp == null)
-					temp = name;
+				if (number == null)
+					number = name;
 			}
 
 			mAddressBarContainer.addView(createRecipientsBubble(name));
 			// The list keeps the number, while the bubble shows the name.
-			mListRecipients.add(temp);
+			mListRecipients.add(number);
 		}
 	}
 
@@ -430,8 +430,8 @@ public class NewMessageActivity extends Activity {
 
 		mRecipientsInText.setText(new StringBuilder(getString(R.string.to))
 				.append(" ").toString());
-		String temp = "";
-		String temp1 = "";
+		String fitting = "";
+		String summary = "";
 		// The reserved width is " & " plus " more..." (3 + 8 = 11 characters). The digits of the
 		// remaining count are added separately.
 		int fixLength = (" " + "&" + " ").length()
@@ -447,12 +447,12 @@ public class NewMessageActivity extends Activity {
 				else
 					mRecipientsInText.append(name);
 
-				temp = mRecipientsInText.getText().toString();
+				fitting = mRecipientsInText.getText().toString();
 			} else {
 				if (i == 1) {
 					// When the first recipient alone already passes 30 characters, only a total is
 					// shown, e.g. "To: multiple recipients (3)".
-					if (temp.length() > RECIPIENT_TEXT_MAX_LENGTH) {
+					if (fitting.length() > RECIPIENT_TEXT_MAX_LENGTH) {
 						mRecipientsInText.setText("To: multiple recipients ("
 								+ mListRecipients.size() + ")");
 						return;
@@ -466,25 +466,24 @@ public class NewMessageActivity extends Activity {
 				else
 					mRecipientsInText.append(name);
 
-				// temp excludes the recipient just appended, so the "& N more..." text counts from
-				// index i on. With 5 recipients at i = 1, it reads "& 4 more...".
+				// fitting excludes the recipient just appended, so the "& N more..." text counts
+				// from index i on. With 5 recipients at i = 1, it reads "& 4 more...".
 				int remainRecipients = mListRecipients.size() - i;
 				// Example: "To: Alice,Bob" is 13 characters. With 2 remaining, 13 + 11 + 1 = 25
-				// fits within 30, so temp is advanced to include Bob.
+				// fits within 30, so fitting is advanced to include Bob.
 				if (mRecipientsInText.getText().length() + fixLength
 						+ String.valueOf(remainRecipients).length() > RECIPIENT_TEXT_MAX_LENGTH
-						&& TextUtils.isEmpty(temp1)) {
-					// temp1 is built only once, at the first recipient whose summary would pass
+						&& TextUtils.isEmpty(summary)) {
+					// summary is built only once, at the first recipient that would make it pass
 					// the limit.
-					temp1 = temp + " " + "&" + " " + remainRecipients + " "
-							+ "more...";
+					summary = fitting + " & " + remainRecipients + " more...";
 				} else
-					temp = mRecipientsInText.getText().toString();
+					fitting = mRecipientsInText.getText().toString();
 
-				// Text longer than 30 also makes the check above true, so temp1 is always set by
+				// Text longer than 30 also makes the check above true, so summary is always set by
 				// the time it replaces the text.
 				if (mRecipientsInText.getText().length() > RECIPIENT_TEXT_MAX_LENGTH) {
-					mRecipientsInText.setText(temp1);
+					mRecipientsInText.setText(summary);
 					return;
 				}
 
@@ -602,8 +601,8 @@ public class NewMessageActivity extends Activity {
 		@Override
 		public View newView(Context context, Cursor cur, ViewGroup parent) {
 
-			LayoutInflater mInflater = LayoutInflater.from(context);
-			View view = mInflater.inflate(R.layout.autocomplete_contact_item, null);
+			LayoutInflater inflater = LayoutInflater.from(context);
+			View view = inflater.inflate(R.layout.autocomplete_contact_item, null);
 			ViewHolder holder = new ViewHolder();
 			holder.name = (TextView) view.findViewById(R.id.name);
 			holder.number = (TextView) view.findViewById(R.id.number);

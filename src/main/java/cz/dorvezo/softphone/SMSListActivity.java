@@ -216,12 +216,11 @@ public class SMSListActivity extends ListActivity implements
 		String[] list = recipients.split(",");
 		int n = list.length;
 		for (int i = 0; i < n; i++) {
-			String temp = null;
-			temp = SMSUtil.getContactName(this, list[i]);
-			if (temp == null) {
-				temp = list[i];
+			String name = SMSUtil.getContactName(this, list[i]);
+			if (name == null) {
+				name = list[i];
 			}
-			addresses += temp + ",";
+			addresses += name + ",";
 		}
 		if (!addresses.equals("")) {
 			addresses = addresses.substring(0, addresses.length() - 1);

@@ -88,12 +88,11 @@ public class SMSListAdapter extends ArrayAdapter<SMS.Message> implements
 		String[] list = recipients.split(",");
 		int n = list.length;
 		for (int i = 0; i < n; i++) {
-			String temp = null;
-			temp = SMSUtil.getContactName(mActivity, list[i]);
-			if (temp == null) {
-				temp = list[i];
+			String name = SMSUtil.getContactName(mActivity, list[i]);
+			if (name == null) {
+				name = list[i];
 			}
-			addresses += temp + ",";
+			addresses += name + ",";
 		}
 		if (!addresses.equals("")) {
 			addresses = addresses.substring(0, addresses.length() - 1);

@@ -18,25 +18,25 @@ public class WiFiSettingsActivity extends SaveOnBackKeyActivity {
 	@Override
 	protected void save() {
 		Spinner spinner = (Spinner) findViewById(R.id.wi_fi_type);
-		int wifiStaus = spinner.getSelectedItemPosition();
+		int wifiStatus = spinner.getSelectedItemPosition();
 		// Any position other than 0 to 2 stores "on".
-		String selectedWidi = "on";
+		String selectedWifi = "on";
 		
 		// Positions follow the order of the wi_fi_states array. This mapping and the one in
 		// onCreate must stay in step.
-		switch( wifiStaus)
+		switch( wifiStatus)
 		{
 		case 0:
-			selectedWidi = "off";
+			selectedWifi = "off";
 			break;
 		case 1:
-			selectedWidi = "on";
+			selectedWifi = "on";
 			break;
 		case 2:
-			selectedWidi = "prefer3G";
+			selectedWifi = "prefer3G";
 			break;
 		}
-		Instance.Settings.setOptionValue("wo", selectedWidi);
+		Instance.Settings.setOptionValue("wo", selectedWifi);
 		// Persisted before the connection is re-managed with the new value.
 		Instance2.System.savePersistentData();
 		Softphone.manageConnection(this);
