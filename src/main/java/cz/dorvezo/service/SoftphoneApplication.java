@@ -220,12 +220,12 @@ public final class SoftphoneApplication extends Application implements
 			 */
 			if (isActivityRunning("cz.dorvezo.softphone.alien", "cz.dorvezo.softphone.ListMessageActivity")){
 				JNI.log3("ListMessageActivity running!");
-				SMSUtil.playSound(SoftphoneApplication.this.getApplicationContext(), SMSUtil.ID_SOUND_SMS_INCOMING_SMALL);
+				SMSUtil.playSound(getApplicationContext(), SMSUtil.ID_SOUND_SMS_INCOMING_SMALL);
 			} else {
 				/**
 				 * Play a sound and show notification
 				 */
-				SMSUtil.playSound(SoftphoneApplication.this.getApplicationContext(), SMSUtil.ID_SOUND_SMS_INCOMING_LARGE);
+				SMSUtil.playSound(getApplicationContext(), SMSUtil.ID_SOUND_SMS_INCOMING_LARGE);
 
 				// FLAG_NO_CLEAR stops the user from swiping this away, so it stays until it is
 				// cancelled through NOTIFICATION_SMS_ID.
@@ -268,18 +268,18 @@ public final class SoftphoneApplication extends Application implements
 					/**
 					 * Prepare intent including the recipient of the message to display appropriate list of messages
 					 */
-					notificationIntent = new Intent(SoftphoneApplication.this, ListMessageActivity.class);
+					notificationIntent = new Intent(this, ListMessageActivity.class);
 					notificationIntent.putExtra("recipient", msg.getRecipients());
 
 				} else {
 					contentView.setTextViewText(R.id.state, countOfUnreadMessages + " "+ getText(R.string.messages));
-					notificationIntent = new Intent(SoftphoneApplication.this, MainTabActivity.class);
+					notificationIntent = new Intent(this, MainTabActivity.class);
 					// Static flag set only here; nothing in this class resets it.
 					sIsSMSNotification = true;
 				}
 				notification.contentView = contentView;
 
-				PendingIntent contentIntent = PendingIntent.getActivity(SoftphoneApplication.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.contentIntent = contentIntent;
 				/**
 				 * Show the notification
@@ -290,7 +290,7 @@ public final class SoftphoneApplication extends Application implements
 
 		} else {
 			JNI.log3("SMSListActivity running!");
-			SMSUtil.playSound(SoftphoneApplication.this.getApplicationContext(), SMSUtil.ID_SOUND_SMS_INCOMING_SMALL);
+			SMSUtil.playSound(getApplicationContext(), SMSUtil.ID_SOUND_SMS_INCOMING_SMALL);
 		}
 	}
 
@@ -419,10 +419,10 @@ public final class SoftphoneApplication extends Application implements
 			/**
 			 * Filling the intent for new activity
 			 */
-			Intent notificationIntent = new Intent(SoftphoneApplication.this,
+			Intent notificationIntent = new Intent(this,
 					MainTabActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(
-					SoftphoneApplication.this, 0, notificationIntent, 0);
+					this, 0, notificationIntent, 0);
 
 			notification.contentIntent = contentIntent;
 
@@ -541,10 +541,10 @@ public final class SoftphoneApplication extends Application implements
 			notification.contentView = contentView;
 
 			// Configure the intent to be fired up
-			Intent notificationIntent = new Intent(SoftphoneApplication.this,
+			Intent notificationIntent = new Intent(this,
 					MainTabActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(
-					SoftphoneApplication.this, 0, notificationIntent, 0);
+					this, 0, notificationIntent, 0);
 
 			notification.contentIntent = contentIntent;
 

@@ -182,7 +182,7 @@ public class CustomAlertActivity extends SoftphoneActivity {
 				cancelButton.setText(canceltitle);
 				cancelButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
-						finish();;
+						finish();
 					}
 				});
 				mainLayout.addView(cancelButton, lp);

@@ -224,8 +224,8 @@ public class MainTabActivity extends BackToCallTabActivity implements Softphone.
 	            {
 	            	SoftphoneApplication.sIsSMSNotification = false;
 	            	getIntent().removeExtra("SMS");
-					if (this != null && this.getTabHost() != null){
-						this.getTabHost().setCurrentTab(TAB_INDEX_SMS);
+					if (getTabHost() != null){
+						getTabHost().setCurrentTab(TAB_INDEX_SMS);
 					}
 	            }
 	        }

@@ -434,8 +434,7 @@ public class NewMessageActivity extends Activity {
 		String summary = "";
 		// The reserved width is " & " plus " more..." (3 + 8 = 11 characters). The digits of the
 		// remaining count are added separately.
-		int fixLength = (" " + "&" + " ").length()
-				+ (" " + "more...").length();
+		int fixLength = " & ".length() + " more...".length();
 
 		for (int i = 0; i < mListRecipients.size(); i++) {
 

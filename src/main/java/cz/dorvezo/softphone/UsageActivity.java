@@ -124,7 +124,6 @@ public class UsageActivity extends SoftphoneActivity
 				getTimeString("thisMonthTalkTimeInSeconds"));
 		setTextViewString(R.id.usage_previous_month,
 				getTimeString("prevMonthTalkTimeInSeconds"));
-		Instance.Settings.getOptionValue("totalTalkTimeInSeconds");
 	}
 	
 	@Override

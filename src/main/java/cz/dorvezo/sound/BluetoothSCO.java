@@ -29,7 +29,7 @@ public class BluetoothSCO
 
     static volatile boolean connected = false;
 
-    @SuppressLint({ "InlinedApi", "NewApi", "InlinedApi" })
+    @SuppressLint({ "InlinedApi", "NewApi" })
     private static boolean getAvailable()
     {
         BluetoothAdapter ba = getAdapter();
@@ -53,7 +53,7 @@ public class BluetoothSCO
     {
         // Computed once and cached, so a platform or adapter change after the first call is not
         // seen.
-        if(available == null) available = new Boolean(getAvailable());
+        if(available == null) available = getAvailable();
         return available;
     }
     
@@ -67,7 +67,7 @@ public class BluetoothSCO
         return connected;
     }
 
-    @SuppressLint({ "InlinedApi", "NewApi", "InlinedApi" })
+    @SuppressLint({ "InlinedApi", "NewApi" })
     public static void start()
     {
         active = true;
@@ -101,7 +101,7 @@ public class BluetoothSCO
         }
     }
 
-    @SuppressLint({ "InlinedApi", "NewApi", "InlinedApi" })
+    @SuppressLint({ "InlinedApi", "NewApi" })
     public static void stop()
     {
         active = false;
@@ -115,7 +115,7 @@ public class BluetoothSCO
         }
     }
 
-    @SuppressLint({ "InlinedApi", "NewApi", "InlinedApi" })
+    @SuppressLint({ "InlinedApi", "NewApi" })
     public static BluetoothAdapter getAdapter()
     {
         // Null on devices without Bluetooth, which makes getAvailable report false.
@@ -131,7 +131,7 @@ public class BluetoothSCO
     /**
      * This class handles events related to Bluetooth SCO connectivity state.
      */
-    @SuppressLint({ "InlinedApi", "NewApi", "InlinedApi" })
+    @SuppressLint({ "InlinedApi", "NewApi" })
     public static class Receiver extends BroadcastReceiver
     {
         public static void init(Context ctx)

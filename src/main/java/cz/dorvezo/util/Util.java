@@ -17,7 +17,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -278,7 +277,6 @@ public class Util {
         // Static counter shared by all callers, reset here so each exit starts a fresh wait.
         tasks = 0;
         Timer timer = new Timer();
-        Handler h = new Handler();
 
         // Polls once a second until the instance terminates, then stops the service
         TimerTask task = new TimerTask() {
