@@ -162,7 +162,7 @@ public class Util {
             // Only downscales, keeping the aspect ratio. For example, with scale 200 and width
             // 800, sf = 0.25, so the image becomes 200 px wide and a quarter of its height. Images
             // at or below the limit are wrapped unchanged.
-            float sf = (float) scale / (float)(horizontal ? width : height);
+            float sf = (float) scale / (horizontal ? width : height);
             // CREATE A MATRIX FOR THE MANIPULATION
             Matrix matrix = new Matrix();
             // RESIZE THE BIT MAP
@@ -459,12 +459,12 @@ public class Util {
         return isEmulator;
     }
     public static boolean isNonWiFi() {
-        ConnectivityManager CManager = (ConnectivityManager) SoftphoneApplication.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo NInfo = CManager.getActiveNetworkInfo();
+        ConnectivityManager manager = (ConnectivityManager) SoftphoneApplication.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
         // Counts only a connected, non-WiFi network, whereas getNetworkType ignores the connection
         // state.
-        if (NInfo != null && NInfo.getState() == NetworkInfo.State.CONNECTED)
-            if (NInfo.getType() != ConnectivityManager.TYPE_WIFI)
+        if (info != null && info.getState() == NetworkInfo.State.CONNECTED)
+            if (info.getType() != ConnectivityManager.TYPE_WIFI)
                 return true;
         return false;
     }
